@@ -1,0 +1,35 @@
+package com.dravetor.ptorrent;
+
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+public final class MagnetTask extends AsyncTask<MagnetRequest,Void,Void>{
+	
+	public PTorrentApplication app;
+	String result = "";
+	
+	@Override
+	protected Void doInBackground(MagnetRequest... request) {
+		// Polls once a second until app.ready is true. An interrupt is logged and the wait
+		// continues.
+		while (!app.ready)
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				PTorrentApplication.logError(e);
+			}
+		// A null path selects the decode without an explicit path. The returned string is shown in
+		// the toast.
+		if (request[0].path == null)
+		 	result = app.decodeMagnetUrl(request[0].magnetUrl,request[0].name,request[0].options);
+		else
+	 	 	result = app.decodeMagnetUrlWithPath(request[0].magnetUrl,request[0].name,request[0].options,request[0].path);
+		return null;
+				
+	}
+	
+	@Override
+	protected void onPostExecute(Void ig) {
+		Toast.makeText(app, (app.getString(R.string.magnet_url)+app.getString(R.string.colon)+result),Toast.LENGTH_SHORT).show();
+	}
+}
