@@ -21,6 +21,8 @@ public final class DrawerAdapter extends BaseAdapter{
 		List<String> subtitles;
 		List<Integer> icons;
 		LayoutInflater inflater;
+		// Row drawn highlighted; -1 highlights none.
+		int selectedPosition = -1;
 		
 		public DrawerAdapter(Context context,List<String> titles, List<String> subtitles, List<Integer> icons){
 			this.context = context;
@@ -32,6 +34,11 @@ public final class DrawerAdapter extends BaseAdapter{
 			
 		}
 		
+		public DrawerAdapter(Context context, List<String> titles, List<Integer> icons, int selectedPosition){
+			this(context, titles, null, icons);
+			this.selectedPosition = selectedPosition;
+		}
+
 		@Override
 		public int getCount() {
 			return titles.size();
@@ -66,6 +73,7 @@ public final class DrawerAdapter extends BaseAdapter{
 		    }
 		    
 			icon.setImageResource(icons.get(position));
+			convertView.setBackgroundColor(position == selectedPosition ? context.getResources().getColor(R.color.DrawerSelectedRow) : 0);
 			return convertView;
 		}
 

@@ -18,7 +18,7 @@ public final class DrawerFragment extends Fragment {
 
         static List<Integer> icons;
     
-        DrawerListAdapter adapter;
+        DrawerAdapter adapter;
         MainActivity activity;
         PTorrentApplication app;
         int selectedItem;
@@ -61,7 +61,7 @@ public final class DrawerFragment extends Fragment {
             listView = (ListView) rootView.findViewById(R.id.listview_drawer_fragment); 
             // The adapter is built from the activity's drawer lists, with selectedItem (0 by
             // default) highlighted.
-            adapter = new DrawerListAdapter(getActivity(),
+            adapter = new DrawerAdapter(getActivity(),
             				activity.drawerTitles, activity.drawerIcons, selectedItem);
             listView.setAdapter( adapter );
 

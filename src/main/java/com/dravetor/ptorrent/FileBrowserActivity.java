@@ -29,7 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dravetor.ptorrent.StorageVolumes.TorrentEntry;
+import com.dravetor.ptorrent.StorageLocator.TorrentEntry;
 import com.dravetor.ptorrent.base.DatabaseTaskFragment;
 import com.dravetor.ptorrent.base.ThemedActivity;
 import com.dravetor.ptorrent.fragments.dialogs.FileBrowserWriteFragmentDialog;
@@ -112,7 +112,7 @@ public class FileBrowserActivity extends ThemedActivity {
     private String getLastDirectory() {
 		String initPath = "/";
 		if (app.selectedStorage != null)
-			initPath = app.selectedStorage.file.getAbsolutePath();
+			initPath = app.selectedStorage.directory.getAbsolutePath();
 		return prefs.getString(getString(R.string.pref_key_spinner_last_directory_path), initPath);
 	}
     
@@ -126,7 +126,7 @@ public class FileBrowserActivity extends ThemedActivity {
     	String root = null;
     	for (TorrentEntry entry : app.secondaryStorageList) {
     		try {
-        		String storagePath = entry.file.getCanonicalPath();
+        		String storagePath = entry.directory.getCanonicalPath();
         		if (path.startsWith(storagePath)) {
         			root = storagePath;
         			break;
@@ -140,7 +140,7 @@ public class FileBrowserActivity extends ThemedActivity {
     		return root;
     	//then check the app-private directories
     	for (TorrentEntry entry : app.tertiaryStorageList) {
-    		String storagePath = entry.file.getAbsolutePath();
+    		String storagePath = entry.directory.getAbsolutePath();
     		if (path.startsWith(storagePath)) {
     			root = storagePath;
     			break;
@@ -205,7 +205,7 @@ public class FileBrowserActivity extends ThemedActivity {
             @Override
             public boolean onNavigationItemSelected(MenuItem inMenuItem) {
                 //Closing drawer on item click
-                drawerLayout.a(false);
+                drawerLayout.closeDrawers();
                 return true;
             }
         });
@@ -214,17 +214,19 @@ public class FileBrowserActivity extends ThemedActivity {
         drawerToggle = new ActionBarDrawerToggle(
             this,
             drawerLayout,
-            topToolbar
+            topToolbar,
+            R.string.drawer_open,
+            R.string.drawer_close
         ) {
             @Override
             public void onDrawerClosed(View view) {
-                FileBrowserActivity.this.b().a().a(drawerClosedTitle);
+                FileBrowserActivity.this.getSupportActionBar().setTitle(drawerClosedTitle);
                 super.onDrawerClosed(view);
             }
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                FileBrowserActivity.this.b().a().a(drawerOpenedTitle);
+                FileBrowserActivity.this.getSupportActionBar().setTitle(drawerOpenedTitle);
                 super.onDrawerOpened(drawerView);
             }
         };
@@ -273,7 +275,7 @@ public class FileBrowserActivity extends ThemedActivity {
     	}
     	
     	if (app.selectedStorage != null) {
-			String object = app.selectedStorage.file.getPath();
+			String object = app.selectedStorage.directory.getPath();
 			// The selected storage path is always offered, but added only once.
 			if (pathSpinnerAdapter.getPosition(object) == -1)
 				pathSpinnerAdapter.add(object);
@@ -466,9 +468,9 @@ public class FileBrowserActivity extends ThemedActivity {
     private final class DirectoryItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            loadDirectory(drawerVolumes.get(position).file.getAbsolutePath());
+            loadDirectory(drawerVolumes.get(position).directory.getAbsolutePath());
             setTitle(drawerTitles.get(position));
-            drawerLayout.f(navigationView);
+            drawerLayout.closeDrawer(navigationView);
         }
     }
     
@@ -542,7 +544,7 @@ public class FileBrowserActivity extends ThemedActivity {
 		            	// With an empty storageList the dialog message stays empty.
 		            	if (app.storageList.size() != 0) {
 		            		message = String.format(getString(R.string.msg_select_root_directory_only),
-		            				app.storageList.get(0).file.getAbsolutePath());
+		            				app.storageList.get(0).directory.getAbsolutePath());
 		            	}
 		            	new AlertDialog.Builder(FileBrowserActivity.this)
 		                .setTitle(title)
@@ -565,9 +567,9 @@ public class FileBrowserActivity extends ThemedActivity {
     
     @Override
     public void onBackPressed() {
-    	boolean drawerOpen = DrawerLayout.g(navigationView);
+    	boolean drawerOpen = drawerLayout.isDrawerOpen(navigationView);
         if (drawerOpen){
-        	drawerLayout.f(navigationView);
+        	drawerLayout.closeDrawer(navigationView);
         }else
         	super.onBackPressed();
     }
@@ -592,11 +594,11 @@ public class FileBrowserActivity extends ThemedActivity {
 		try {
 			populateDrawerItems();
 			topToolbar = (Toolbar)findViewById(R.id.toolbar_top);
-			a(topToolbar);
-			b().a().e();
-			b().a().a(false);
-			b().a();
-			b().a().a();
+			setSupportActionBar(topToolbar);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
+			getSupportActionBar();
+			getSupportActionBar().setHomeButtonEnabled(true);
 			bottomToolbar = (Toolbar)findViewById(R.id.toolbar_bottom);
 			(bottomToolbar != null ? bottomToolbar : topToolbar).setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 				@Override
@@ -664,7 +666,7 @@ public class FileBrowserActivity extends ThemedActivity {
 				if (startDirectory == null) startDirectory = getLastDirectory();
 				//listen to drawer toggle events
 				initDrawer();
-				drawerToggle.a();
+				drawerToggle.syncState();
 			} catch (RuntimeException ex) {
 				throw new RuntimeException("4", ex);
 			}
@@ -685,14 +687,14 @@ public class FileBrowserActivity extends ThemedActivity {
 					//drawer navigation enabled
 					drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 					drawerToggle.onDrawerStateChanged(DrawerLayout.STATE_IDLE);
-	        		drawerToggle.a(true);
-	        		drawerToggle.a();
+	        		drawerToggle.setDrawerIndicatorEnabled(true);
+	        		drawerToggle.syncState();
 				} else {
 					//back navigation shown
 					drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 					drawerToggle.onDrawerStateChanged(DrawerLayout.STATE_IDLE);
-	        		drawerToggle.a(false);
-	        		drawerToggle.a();
+	        		drawerToggle.setDrawerIndicatorEnabled(false);
+	        		drawerToggle.syncState();
 				}
 			} catch (RuntimeException ex) {
 				throw new RuntimeException("5", ex);
@@ -777,7 +779,7 @@ public class FileBrowserActivity extends ThemedActivity {
 								new Thread() {
 									@Override
 									public void run() {
-										PTorrentApplication.ac record = new PTorrentApplication.ac();
+										PTorrentApplication.TorrentRecord record = new PTorrentApplication.TorrentRecord();
 										record.pf = path;
 										app.getReadLock().lock();
 										int error;
@@ -798,7 +800,7 @@ public class FileBrowserActivity extends ThemedActivity {
 												info.paused = false;
 												info.sequential = false;
 												info.savePath = path;
-												info.record = record;
+												info.torrentRecord = record;
 												// Sent through the worker fragment's handler after
 												// 50 ms, and only when the fragment exists.
 												workerFragment.handler.sendMessageDelayed(workerFragment.handler.obtainMessage(4, info), 50L);
@@ -1036,11 +1038,11 @@ public class FileBrowserActivity extends ThemedActivity {
                 // With drawerEnabled false the home button leaves the drawer alone but is still
                 // reported as handled.
                 if (drawerEnabled) {
-                    boolean drawerOpen = DrawerLayout.g(navigationView);
+                    boolean drawerOpen = drawerLayout.isDrawerOpen(navigationView);
                     if (drawerOpen) {
-                        drawerLayout.f(navigationView);
+                        drawerLayout.closeDrawer(navigationView);
                     } else {
-                        drawerLayout.e(navigationView);
+                        drawerLayout.openDrawer(navigationView);
                     }
                 }
                 handled = true;

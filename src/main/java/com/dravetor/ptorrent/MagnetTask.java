@@ -10,9 +10,9 @@ public final class MagnetTask extends AsyncTask<MagnetRequest,Void,Void>{
 	
 	@Override
 	protected Void doInBackground(MagnetRequest... request) {
-		// Polls once a second until app.ready is true. An interrupt is logged and the wait
+		// Polls once a second until app.pendingFlag is true. An interrupt is logged and the wait
 		// continues.
-		while (!app.ready)
+		while (!app.pendingFlag)
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {

@@ -63,7 +63,11 @@ public class MyService extends Service {
 	SharedPreferences preferences;
 	SharedPreferences.Editor preferencesEditor;
 
-	public final class LocalBinder extends Binder {}
+	public final class LocalBinder extends Binder {
+		public MyService getService() {
+			return MyService.this;
+		}
+	}
 
 	final IBinder binder = new LocalBinder();
 
@@ -304,8 +308,8 @@ public class MyService extends Service {
 					// are off.
 					scanMediaFiles();
 
-					if (app.inBackground && app.shouldShutdownAfterCompleted()) {
-						app.new ShutdownAfterCompletedTask().execute(new String[] { objects[i] });
+					if (app.inBackground && app.noActiveActivities()) {
+						app.new TorrentCompletionTask().execute(new String[] { objects[i] });
 					}
 					break;
 				}
@@ -347,7 +351,7 @@ public class MyService extends Service {
 
 		@Override
 		protected final Void doInBackground(Integer... params) {
-			app.loadPreferencesOnce();
+			app.initPreferences();
 			app.initializeOnce();
 
 			if ("lite".equals(getString(R.string.ptorrent_lite))) {
@@ -366,7 +370,7 @@ public class MyService extends Service {
 			String default_app_battery_mode = getResources().getString(R.string.pref_default_low_battery_action_type);
 			// The stored string must parse as an int and index a constant of BatteryModeFlags.
 			// Otherwise parseInt or the array access throws and start-up stops.
-			app.batteryMode = PTorrentApplication.BatteryModeFlags.values()[Integer.parseInt(
+			app.batteryMode = PTorrentApplication.BatteryModeFlags.getBatteryModeValues()[Integer.parseInt(
 				preferences.getString(getString(R.string.pref_key_action_on_low_battery), default_app_battery_mode)
 			)];
 
@@ -398,9 +402,9 @@ public class MyService extends Service {
 				Calendar startTime = new GregorianCalendar();
 				startTime.setTimeInMillis(scheduleStartTime);
 
-				app.scheduleStartMinute = startTime.get(Calendar.HOUR_OF_DAY) * 60 + startTime.get(Calendar.MINUTE);
+				app.dataFlagA = startTime.get(Calendar.HOUR_OF_DAY) * 60 + startTime.get(Calendar.MINUTE);
 			} else {
-				app.scheduleStartMinute = 0; // 12 AM
+				app.dataFlagA = 0; // 12 AM
 			}
 
 			long scheduleEndTime = preferences.getLong(getString(R.string.pref_key_enable_scheduling_end_time), 0);
@@ -408,9 +412,9 @@ public class MyService extends Service {
 				Calendar endTime = new GregorianCalendar();
 				endTime.setTimeInMillis(scheduleEndTime);
 
-				app.scheduleEndMinute = endTime.get(Calendar.HOUR_OF_DAY) * 60 + endTime.get(Calendar.MINUTE);
+				app.dataFlagB = endTime.get(Calendar.HOUR_OF_DAY) * 60 + endTime.get(Calendar.MINUTE);
 			} else {
-				app.scheduleEndMinute = 0;  // 12 AM
+				app.dataFlagB = 0;  // 12 AM
 			}
 
 			int default_settings_num_active_downloads = getResources().getInteger(R.integer.pref_default_max_active_downloads);
@@ -445,7 +449,7 @@ public class MyService extends Service {
 				preferences.getString(getString(R.string.pref_key_networkUsage), default_settings_network_usage)
 			);
 			// ga is used as an index into NetworkTypeFlags, so it must be within that range.
-			app.networkType = PTorrentApplication.NetworkTypeFlags.values()[settings.ga];
+			app.networkType = PTorrentApplication.NetworkTypeFlags.getNetworkTypeValues()[settings.ga];
 
 			String defaultDownloadLimit = getResources().getString(R.string.pref_default_download_limit);
 			settings.vc = Integer.parseInt(preferences.getString(getString(R.string.pref_key_downloadLimit), defaultDownloadLimit));
@@ -559,7 +563,7 @@ public class MyService extends Service {
 			}
 
 			// Must be set before scheduleTick below, which checks it.
-			app.running = true;
+			app.pendingFlag = true;
 
 			if (startIntent != null) {
 				String action = startIntent.getAction();
@@ -623,11 +627,11 @@ public class MyService extends Service {
 			app.pendingTorrentNext.py = app.getSortMode();
 
 			if ((app.flags & 2) != 0) {
-				if (app.pendingTorrentNext.py == PTorrentApplication.ProgressModeFlags.PROGRESS_RANGE - 1) {
+				if (app.pendingTorrentNext.py == PTorrentApplication.ProgressModeFlags.PROGRESS_B - 1) {
 					app.pathLock.lock();
 					try {
-						app.pendingTorrentNext.co = app.requestedCo;
-						app.pendingTorrentNext.jw = app.requestedJw;
+						app.pendingTorrentNext.co = app.speedLimitE;
+						app.pendingTorrentNext.jw = app.speedLimitF;
 
 						PTorrentApplication.logMessage(
 							"At:jw:" + app.pendingTorrentNext.jw +
@@ -642,23 +646,23 @@ public class MyService extends Service {
 					}
 				}
 
-				if (app.pendingTorrentNext.py == PTorrentApplication.ProgressModeFlags.PROGRESS_MAP - 1) {
+				if (app.pendingTorrentNext.py == PTorrentApplication.ProgressModeFlags.PROGRESS_C - 1) {
 					app.pathLock.lock();
 					try {
-						app.pendingTorrentNext.ks = app.requestedKs;
-						app.pendingTorrentNext.ta = app.requestedTa;
+						app.pendingTorrentNext.ks = app.speedLimitG;
+						app.pendingTorrentNext.ta = app.speedLimitH;
 						// The array is reallocated only when the requested length changes;
 						// otherwise it is reused.
 						if ((app.pendingTorrentNext.re == null) ||
-							(app.pendingTorrentNext.re.length != app.requestedReLength)) {
+							(app.pendingTorrentNext.re.length != app.speedLimitI)) {
 
 							PTorrentApplication.logMessage(
 								"At:ks:" + app.pendingTorrentNext.ks +
 								",ta:" + app.pendingTorrentNext.ta +
-								",tp:" + app.requestedReLength
+								",tp:" + app.speedLimitI
 							);
 
-							app.pendingTorrentNext.re = new int[app.requestedReLength];
+							app.pendingTorrentNext.re = new int[app.speedLimitI];
 						}
 					} finally {
 						app.pathLock.unlock();
@@ -673,18 +677,18 @@ public class MyService extends Service {
 				// Minutes are counted from local midnight (0 to 1439). The window includes its
 				// start and excludes its end; when start equals end, including the default of both
 				// 0, every minute falls outside it and downloads stay paused all day.
-				if (app.scheduleEndMinute >= app.scheduleStartMinute) {
-					pause = (currentMinutes < app.scheduleStartMinute) || (currentMinutes >= app.scheduleEndMinute);
+				if (app.dataFlagB >= app.dataFlagA) {
+					pause = (currentMinutes < app.dataFlagA) || (currentMinutes >= app.dataFlagB);
 				} else {
 					// End before start means the window wraps past midnight. With start 1320
 					// (22:00) and end 360 (06:00), a current 720 (12:00) is paused and 100 (01:40)
 					// is not.
-					pause = (currentMinutes >= app.scheduleEndMinute) && (currentMinutes < app.scheduleStartMinute);
+					pause = (currentMinutes >= app.dataFlagB) && (currentMinutes < app.dataFlagA);
 				}
 				if (pause) {
 					// Minutes left until the window opens. At 480 (08:00) with start 540 this
 					// gives (540 + 960) % 1440 = 60.
-					app.scheduledMinutes = (app.scheduleStartMinute + (1440 - currentMinutes)) % 1440;
+					app.scheduledMinutes = (app.dataFlagA + (1440 - currentMinutes)) % 1440;
 				}
 			}
 
@@ -695,28 +699,28 @@ public class MyService extends Service {
 			}
 
 			if (app.hasActiveOperations()) {
-				if (!app.shuttingDown) {
+				if (!app.shutdownInProgress) {
 					app.getReadLock().lock();
 					try {
 						// Any single condition below is enough to disable downloads.
-						app.downloadsEnabled =
+						app.paused =
 							!(app.pausedByUser || !app.networkAvailable || app.lowBatteryPaused || app.scheduledPause ||
 							!app.eulaAccepted || !app.storagePermitted || !app.proLicensed);
-						app.rm(app.downloadsEnabled);
+						app.rm(app.paused);
 					} finally {
 						app.getReadLock().unlock();
 					}
 				}
-				app.operationLock.lock();
+				app.writeLock.lock();
 				try {
 					// Cleared once the pending operations have been applied in this tick.
-					app.operationCount = 0;
+					app.activeOperations = 0;
 				} finally {
-					app.operationLock.unlock();
+					app.writeLock.unlock();
 				}
 			}
 
-			if (!app.shuttingDown) {
+			if (!app.shutdownInProgress) {
 				app.getReadLock().lock();
 				try {
 					ta(
@@ -740,7 +744,7 @@ public class MyService extends Service {
 				downloadingCount = app.stats.iz;
 				seedingCount = app.stats.uy;
 
-				app.updateStatusText();
+				app.getStatusText();
 
 				long now = System.currentTimeMillis();
 				// Records one speed sample per whole second elapsed, so a slow tick is caught up
@@ -772,7 +776,7 @@ public class MyService extends Service {
 
 		@Override
 		protected final void onPostExecute(Void result) {
-			if (!app.shuttingDown) {
+			if (!app.shutdownInProgress) {
 				if (!message.isEmpty()) {
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 				}
@@ -788,7 +792,15 @@ public class MyService extends Service {
 						stateListener.onUpdateStart();
 					}
 					if ((app.flags & 1) != 0) {
-						for (int i = 0; i < app.previousStats.kg; i++) {}
+						PTorrentApplication.TorrentTable from = app.previousStats, to = app.currentStats;
+						for (int i = 0; i < from.kg; i++) {
+							to.ms[i] = from.ms[i]; to.se[i] = from.se[i]; to.po[i] = from.po[i]; to.eg[i] = from.eg[i];
+							to.wf[i] = from.wf[i]; to.al[i] = from.al[i]; to.rr[i] = from.rr[i]; to.ji[i] = from.ji[i];
+							to.db[i] = from.db[i]; to.kt[i] = from.kt[i]; to.th[i] = from.th[i]; to.bm[i] = from.bm[i];
+							to.we[i] = from.we[i]; to.xd[i] = from.xd[i]; to.rt[i] = from.rt[i]; to.ad[i] = from.ad[i];
+							to.au[i] = from.au[i]; to.uf[i] = from.uf[i]; to.gt[i] = from.gt[i]; to.df[i] = from.df[i];
+						}
+						to.kg = from.kg;
 						if (stateListener != null) {
 							stateListener.onTorrentsUpdated();
 						}
@@ -799,14 +811,23 @@ public class MyService extends Service {
 						}
 					}
 					if ((app.flags & 4) != 0) {
-						for (int i = 0; i < app.pathTableNext.mg; i++) {}
+						PTorrentApplication.TorrentHashList from = app.pathTableNext, to = app.pathTableCurrent;
+						for (int i = 0; i < from.mg; i++) {
+							to.ax[i] = from.ax[i]; to.jy[i] = from.jy[i]; to.ly[i] = from.ly[i]; to.zz[i] = from.zz[i]; to.qm[i] = from.qm[i];
+						}
+						to.mg = from.mg;
 						if (stateListener != null) {
 							stateListener.onPeersUpdated();
 						}
 					}
 
 					if ((app.flags & 8) != 0) {
-						for (int i = 0; i < app.torrentStateNext.pq; i++) {}
+						PTorrentApplication.TorrentStatsSnapshot from = app.torrentStateNext, to = app.torrentStateCurrent;
+						for (int i = 0; i < from.pq; i++) {
+							to.ba[i] = from.ba[i]; to.xa[i] = from.xa[i]; to.iz[i] = from.iz[i]; to.nn[i] = from.nn[i];
+						}
+						to.pq = from.pq;
+						to.nx = from.nx;
 						if (stateListener != null) {
 							stateListener.onStatsUpdated();
 						}
@@ -849,7 +870,7 @@ public class MyService extends Service {
 	public void scheduleTick() {
 		// Posts nothing until the startup task sets running, so start commands received earlier
 		// don't start the tick loop.
-		if (app.running) {
+		if (app.pendingFlag) {
 			handler.postDelayed(tickRunnable, pollIntervalMs);
 		}
 	}
@@ -988,10 +1009,10 @@ public class MyService extends Service {
 						app.startShutdownWait();
 					} else if (v.equals(getString(R.string.action_intent_pause))) {
 						app.setPausedByUser(true);
-						showNotification(app.shuttingDown);
+						showNotification(app.shutdownInProgress);
 					} else if (v.equals(getString(R.string.action_intent_resume))) {
 						app.setPausedByUser(false);
-						showNotification(app.shuttingDown);
+						showNotification(app.shutdownInProgress);
 					}
 					// Every action except force-shutdown re-arms the tick so that the change is
 					// applied promptly.
@@ -1023,8 +1044,8 @@ public class MyService extends Service {
 		} catch (Exception e) {
 			PTorrentApplication.logError(e);
 		}
-		if ("lite".equals(app.getString(R.string.ptorrent_lite)) && app.adsActive) {
-			app.preferencesEditor.putLong(app.getString(R.string.pref_key_cur_ads_display_time_val), app.adsDisplayTime);
+		if ("lite".equals(app.getString(R.string.ptorrent_lite)) && app.showAds) {
+			app.preferencesEditor.putLong(app.getString(R.string.pref_key_cur_ads_display_time_val), app.adDisplayTime);
 			// commit writes at once; System.exit below follows right after.
 			app.preferencesEditor.commit();
 		}

@@ -1117,7 +1117,7 @@ public class PTorrentApplication extends Application {
 
 
     public static void logMessage(String err) {
-        Crashlytics.a(err);
+        Crashlytics.log(err);
     }
     public static void logError(Throwable exception) {
         Crashlytics.logException(exception);
@@ -1608,7 +1608,7 @@ public class PTorrentApplication extends Application {
         // If the static initializer failed to load the native library, the error is logged and
         // loading is retried through ReLinker.
         if (loadError != null) {
-            Crashlytics.a(loadError.getMessage());
+            Crashlytics.log(loadError.getMessage());
             loadError = null;
             ReLinker.loadLibrary(this, "ptorrent");
         }

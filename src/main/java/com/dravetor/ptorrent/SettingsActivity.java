@@ -714,7 +714,7 @@ public class SettingsActivity extends ThemedActivity2 implements SharedPreferenc
 				// The stored value indexes BatteryModeFlags by ordinal, so the list values must
 				// run from "0" upward in enum order. For example, "2" selects the third constant,
 				// and a value past the last constant throws ArrayIndexOutOfBoundsException.
-				app.batteryMode = PTorrentApplication.BatteryModeFlags.values()[value];
+				app.batteryMode = PTorrentApplication.BatteryModeFlags.getBatteryModeValues()[value];
 				app.updateBatteryState();
 			}
 		} else if (pref instanceof EditTextPreference) {

@@ -56,8 +56,8 @@ public class SpeedGraphActivity extends ThemedActivity implements MyService.Upda
         
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_top);
 		setSupportActionBar(toolbar);
-		b().a();
-		b().a().a(true);
+		getSupportActionBar();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Text views and prefs must be assigned before selectGridSize runs below, since it updates
         // the speed labels.
@@ -192,12 +192,12 @@ public class SpeedGraphActivity extends ThemedActivity implements MyService.Upda
     	app.speedSampleIndex = gridIndex;
     	app.uploadGraph = app.uploadGraphs[app.speedSampleIndex];
     	app.downloadGraph = app.downloadGraphs[app.speedSampleIndex];
-    	mySimpleXYPlot.addSeries(app.downloadGraph, new FastLineAndPointRenderer.Formatter(Color.rgb(100, 200, 100),null,null,null));
-    	mySimpleXYPlot.addSeries(app.uploadGraph, new FastLineAndPointRenderer.Formatter(Color.rgb(100, 100, 200),null,null,null));
+    	mySimpleXYPlot.addSeries(app.downloadGraph, new FastLineAndPointRenderer.Formatter(Color.rgb(100, 200, 100),null,null));
+    	mySimpleXYPlot.addSeries(app.uploadGraph, new FastLineAndPointRenderer.Formatter(Color.rgb(100, 100, 200),null,null));
 
     	// Indices below MINUTES_GRID_START-1 are labelled seconds, those below HOURS_GRID_START-1
     	// minutes, and the rest hours.
-    	mySimpleXYPlot.setDomainLabel((gridIndex<PTorrentApplication.ThemeFlags.MINUTES_GRID_START-1)?getString(R.string.speed_graph_seconds):((gridIndex<PTorrentApplication.ThemeFlags.HOURS_GRID_START-1)?getString(R.string.speed_graph_minutes):getString(R.string.speed_graph_hours)));
+    	mySimpleXYPlot.setDomainLabel((gridIndex<PTorrentApplication.ThemeFlags.THEME_C-1)?getString(R.string.speed_graph_seconds):((gridIndex<PTorrentApplication.ThemeFlags.THEME_G-1)?getString(R.string.speed_graph_minutes):getString(R.string.speed_graph_hours)));
     	
     	updateRangeBounds();
     	updateSpeedLabels();
@@ -254,20 +254,20 @@ public class SpeedGraphActivity extends ThemedActivity implements MyService.Upda
 									scale =  ((int)(scale/4)+1)*4;
 							
 							app.downloadGraphScale = scale*1024*1024;
-							connectionMode = PTorrentApplication.ConnectionModes.MEGABYTES;
+							connectionMode = PTorrentApplication.ConnectionModeFlags.MODE_B;
 						}else{
 							if (scale > 14)
 								scale =  ((int)(scale/4)+1)*4;
 							app.downloadGraphScale = scale*1024;
-							connectionMode = PTorrentApplication.ConnectionModes.KILOBYTES;
+							connectionMode = PTorrentApplication.ConnectionModeFlags.MODE_A;
 						}
 							
-						if (connectionMode == PTorrentApplication.ConnectionModes.KILOBYTES){
+						if (connectionMode == PTorrentApplication.ConnectionModeFlags.MODE_A){
 							mySimpleXYPlot.setRangeLabel("KB/s->");
 							// rangeUnit must match the label, since the left-axis formatter
 							// divides by it.
 							rangeUnit = 1024;
-						}else if (connectionMode == PTorrentApplication.ConnectionModes.MEGABYTES){
+						}else if (connectionMode == PTorrentApplication.ConnectionModeFlags.MODE_B){
 							mySimpleXYPlot.setRangeLabel("MB/s->");
 							rangeUnit = 1048576;
 						}

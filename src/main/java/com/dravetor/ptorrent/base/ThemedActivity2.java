@@ -1,0 +1,9 @@
+package com.dravetor.ptorrent.base;
+
+import android.preference.PreferenceActivity;
+
+/**
+ * Base of the preference screens.
+ */
+public class ThemedActivity2 extends PreferenceActivity {
+}

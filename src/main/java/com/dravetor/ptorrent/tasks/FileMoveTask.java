@@ -1,0 +1,62 @@
+package com.dravetor.ptorrent.tasks;
+
+import android.content.Context;
+
+import com.dravetor.ptorrent.utils.FileUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Moves files and folders into a target folder: renamed where the volume allows it, else copied
+ * and the source deleted.
+ */
+public final class FileMoveTask {
+	final Context context;
+	final File[] sources;
+	final File target;
+
+	public FileMoveTask(Context context, File[] sources, File target) {
+		this.context = context;
+		this.sources = sources;
+		this.target = target;
+	}
+
+	/**
+	 * Returns 0 when every source has been moved, -1 otherwise.
+	 */
+	public int moveAll() throws IOException {
+		for (File source : sources) {
+			File destination = new File(target, source.getName());
+			if (!source.renameTo(destination)) {
+				copy(source, destination);
+				if (!FileUtils.deleteFile(source, context)) {
+					return -1;
+				}
+			}
+		}
+		return 0;
+	}
+
+	void copy(File source, File destination) throws IOException {
+		if (source.isDirectory()) {
+			if (!FileUtils.createDirectories(destination, context)) {
+				throw new IOException("mkdir " + destination);
+			}
+			for (File child : source.listFiles()) {
+				copy(child, new File(destination, child.getName()));
+			}
+			return;
+		}
+		try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(destination)) {
+			byte[] buffer = new byte[65536];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				out.write(buffer, 0, n);
+			}
+		}
+	}
+}
