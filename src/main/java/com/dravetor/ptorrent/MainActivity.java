@@ -36,8 +36,8 @@ public class MainActivity extends com.dravetor.ptorrent.base.ThemedActivity impl
 				getString(R.string.drawer_add_url), getString(R.string.drawer_speed_graph), getString(R.string.drawer_settings),
 				getString(R.string.drawer_licence), getString(R.string.drawer_shutdown));
 		drawerIcons = Arrays.asList(R.drawable.ic_ptorrent, R.drawable.ic_completed, R.drawable.folder_open,
-				R.drawable.ic_play_arrow_white_24dp, R.drawable.ic_sd_grey600_24dp, R.drawable.ic_folder_star_grey600_24dp,
-				R.drawable.ic_power_settings_new_white_24dp);
+				R.drawable.file, R.drawable.ic_sd_grey600_24dp, R.drawable.ic_folder_star_grey600_24dp,
+				R.drawable.folder_closed);
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().add(R.id.drawer_container, new DrawerFragment()).commit();
 		}

@@ -1,0 +1,67 @@
+package com.dravetor.ptorrent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Starts the app as Android would and drives its main looper and background tasks. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+
+	static PTorrentApplication app() {
+		return (PTorrentApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper, with time passing, until done holds; fails after 20 s. */
+	static void pump(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Starts MyService with the intent the app last started it with, and waits for the session. */
+	static MyService startService() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		ServiceController<MyService> controller = Robolectric.buildService(MyService.class, intent).create();
+		MyService service = controller.startCommand(0, 1).get();
+		pump(() -> app().pendingFlag);
+		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+		info.service = new android.content.ComponentName(app(), MyService.class);
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+		return service;
+	}
+
+	/** Waits until the service has run n more ticks. */
+	static void ticks(int n) {
+		int[] count = {0};
+		PTorrentApplication app = app();
+		StringBuilder[] last = {app.statusText};
+		pump(() -> {
+			if (app.statusText != last[0]) {
+				last[0] = app.statusText;
+				count[0]++;
+			}
+			return count[0] >= n;
+		});
+	}
+}
