@@ -7,10 +7,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +29,36 @@ import org.robolectric.android.controller.ServiceController;
 /** Starts the app as Android would and drives its main looper and background tasks. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+	File saveDir;
+
+	@Before
+	public void useTemporarySaveFolder() throws IOException {
+		saveDir = temp.newFolder("save");
+		prefs().edit().putString(app().getString(R.string.pref_key_default_save_dir), saveDir.getPath()).commit();
+	}
+
+	static android.content.SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app());
+	}
+
+	/** Launches MainActivity and the service it starts. */
+	static MainActivity startApp() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		startService();
+		return activity;
+	}
+
+	/** Writes a one-file .torrent for name holding length bytes. */
+	static File torrentFile(File dir, String name, int length) throws IOException {
+		String info = "d6:lengthi" + length + "e4:name" + name.length() + ":" + name
+				+ "12:piece lengthi16384e6:pieces20:01234567890123456789e";
+		File file = new File(dir, name + ".torrent");
+		Files.write(file.toPath(), ("d4:info" + info + "e").getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
 
 	static PTorrentApplication app() {
 		return (PTorrentApplication) RuntimeEnvironment.getApplication();
