@@ -1,5 +1,6 @@
 package com.dravetor.ptorrent;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -158,5 +159,31 @@ public class TorrentJobsTest extends AppTestSupport {
 		Files.write(new File(saveDir, "c.txt").toPath(), "done".getBytes());
 		ticks(3);
 		assertEquals(before + 1, shadowOf(manager).size());
+	}
+
+	@Test
+	public void torrentListIsKeptAcrossARestart() throws Exception {
+		MainActivity activity = startApp();
+		File torrent = new File(temp.newFolder("torrents"), "d.torrent");
+		Files.write(torrent.toPath(), ("d4:infod5:filesld6:lengthi1e4:pathl1:xeed6:lengthi2e4:pathl1:yeee"
+				+ "4:name1:d12:piece lengthi16384e6:pieces20:01234567890123456789ee").getBytes());
+		new Thread(() -> app().addTorrentFile(torrent.getPath(), true, saveDir.getPath(), 2, 2, new int[] {1, 0})).start();
+		addMagnet(activity, "magnet:?xt=urn:btih:" + HASH + "&dn=M");
+		pump(() -> prefs().getInt(app().getString(R.string.pref_key_torrent_count), 0) == 2);
+
+		Engine engine = ShadowPTorrentApplication.engine();
+		synchronized (engine) {
+			engine.torrents.clear();
+		}
+		Thread load = new Thread(app()::loadTorrents);
+		load.start();
+		load.join();
+		assertEquals(2, engine.torrents.size());
+		Engine.Torrent files = engine.torrents.get(0).magnet ? engine.torrents.get(1) : engine.torrents.get(0);
+		assertArrayEquals(new int[] {1, 0}, files.priorities);
+		assertEquals(saveDir.getPath(), files.savePath);
+		assertTrue(files.sequential);
+		assertEquals(2, files.priority);
+		assertEquals(1, engine.torrents.stream().filter(t -> t.magnet && t.name.equals("M")).count());
 	}
 }
