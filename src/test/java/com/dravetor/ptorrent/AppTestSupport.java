@@ -33,6 +33,7 @@ public abstract class AppTestSupport {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 	File saveDir;
+	static MyService service;
 
 	@Before
 	public void useTemporarySaveFolder() throws IOException {
@@ -82,7 +83,7 @@ public abstract class AppTestSupport {
 	static MyService startService() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		ServiceController<MyService> controller = Robolectric.buildService(MyService.class, intent).create();
-		MyService service = controller.startCommand(0, 1).get();
+		service = controller.startCommand(0, 1).get();
 		pump(() -> app().pendingFlag);
 		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
 		info.service = new android.content.ComponentName(app(), MyService.class);
@@ -90,17 +91,11 @@ public abstract class AppTestSupport {
 		return service;
 	}
 
-	/** Waits until the service has run n more ticks. */
+	/** Waits until the service has run n more ticks, to the end of each. */
 	static void ticks(int n) {
 		int[] count = {0};
-		PTorrentApplication app = app();
-		StringBuilder[] last = {app.statusText};
-		pump(() -> {
-			if (app.statusText != last[0]) {
-				last[0] = app.statusText;
-				count[0]++;
-			}
-			return count[0] >= n;
-		});
+		service.updateListener = () -> count[0]++;
+		pump(() -> count[0] >= n);
+		service.updateListener = null;
 	}
 }

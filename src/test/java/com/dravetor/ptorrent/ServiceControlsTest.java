@@ -61,7 +61,6 @@ public class ServiceControlsTest extends AppTestSupport {
 	@Test
 	public void pauseAndResumeChangeTheNotificationButton() {
 		startApp();
-		MyService service = startService();
 		command(service, R.string.action_intent_pause);
 		Notification paused = shadowOf(notifications()).getNotification(1);
 		assertEquals("Resume", paused.actions[1].title.toString());
