@@ -186,4 +186,17 @@ public class TorrentJobsTest extends AppTestSupport {
 		assertEquals(2, files.priority);
 		assertEquals(1, engine.torrents.stream().filter(t -> t.magnet && t.name.equals("M")).count());
 	}
+
+	@Test
+	public void allCompletedShutsTheAppDownWhenThatIsSet() throws Exception {
+		prefs().edit().putBoolean(app().getString(R.string.pref_key_shutdown_after_completed), true).commit();
+		startApp();
+		File torrent = torrentFile(temp.newFolder("torrents"), "e.txt", 2);
+		new Thread(() -> app().addTorrentFile(torrent.getPath(), false, saveDir.getPath(), 0, 1, new int[] {1})).start();
+		pump(() -> app().currentStats.kg == 1);
+		Files.write(new File(saveDir, "e.txt").toPath(), "ok".getBytes());
+		pump(() -> "All torrents completed, shutting down".equals(ShadowToast.getTextOfLatestToast()));
+		pump(() -> shadowOf(app()).getNextStoppedService() != null);
+		assertTrue(ShadowPTorrentApplication.engine().stopped);
+	}
 }
