@@ -59,7 +59,7 @@ public class ServiceControlsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void pauseAndResumeChangeTheNotificationButton() {
+	public void notificationActionsPauseResumeAndShutDown() {
 		startApp();
 		command(service, R.string.action_intent_pause);
 		Notification paused = shadowOf(notifications()).getNotification(1);
@@ -72,6 +72,12 @@ public class ServiceControlsTest extends AppTestSupport {
 		pump(() -> "Paused: no WiFi network".equals(shadowOf(notifications()).getNotification(1).extras.getString(Notification.EXTRA_TITLE)));
 		Notification status = shadowOf(notifications()).getNotification(1);
 		assertEquals("Downloading: 0 Seeding: 0", status.extras.getString(Notification.EXTRA_TEXT));
+
+		command(service, R.string.action_intent_shutdown);
+		assertEquals("Force shut down", shadowOf(notifications()).getNotification(1).actions[0].title.toString());
+		pump(() -> shadowOf(app()).getNextStoppedService() != null);
+		command(service, R.string.action_intent_force_shutdown);
+		assertEquals(MyService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
 	}
 
 	@Test

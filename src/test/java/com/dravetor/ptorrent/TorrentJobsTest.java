@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
@@ -115,13 +117,9 @@ public class TorrentJobsTest extends AppTestSupport {
 	@Test
 	public void urlIsAddedAndUpdated() {
 		MainActivity activity = startApp();
-		UrlRequest request = new UrlRequest();
-		request.url = "http://feeds.example/a";
-		request.actionType = PTorrentApplication.SortOrderFlags.SORT_ORDER_A;
-		request.activity = activity;
-		AddUrlTask task = new AddUrlTask();
-		task.app = app();
-		task.execute(request);
+		ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(ClipData.newPlainText("url", "http://feeds.example/a"));
+		activity.onDrawerItemSelected(2);
 		pump(() -> "Added URL:http://feeds.example/a".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(ShadowPTorrentApplication.engine().urls.contains("http://feeds.example/a"));
 
