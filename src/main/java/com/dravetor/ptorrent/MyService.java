@@ -362,7 +362,7 @@ public class MyService extends Service {
 
 			boolean default_app_backgroundable = getResources().getBoolean(R.bool.pref_default_pause_on_low_battery);
 			// inBackground holds the shutdown-after-completed preference. handleActions checks it
-			// before starting ShutdownAfterCompletedTask.
+			// before starting TorrentCompletionTask.
 			app.inBackground = preferences.getBoolean(
 				getString(R.string.pref_key_shutdown_after_completed), default_app_backgroundable
 			);
@@ -848,7 +848,7 @@ public class MyService extends Service {
 				}
 
 				// The tick loop is re-armed only here, and only while not shutting down. Once
-				// shuttingDown is set, tickScheduled stays true and later ticks are only counted.
+				// shutdownInProgress is set, tickScheduled stays true and later ticks are only counted.
 				tickLock.lock();
 				try {
 					tickScheduled = false;
@@ -868,7 +868,7 @@ public class MyService extends Service {
 	}
 
 	public void scheduleTick() {
-		// Posts nothing until the startup task sets running, so start commands received earlier
+		// Posts nothing until the startup task sets pendingFlag, so start commands received earlier
 		// don't start the tick loop.
 		if (app.pendingFlag) {
 			handler.postDelayed(tickRunnable, pollIntervalMs);

@@ -195,7 +195,7 @@ public class SpeedGraphActivity extends ThemedActivity implements MyService.Upda
     	mySimpleXYPlot.addSeries(app.downloadGraph, new FastLineAndPointRenderer.Formatter(Color.rgb(100, 200, 100),null,null));
     	mySimpleXYPlot.addSeries(app.uploadGraph, new FastLineAndPointRenderer.Formatter(Color.rgb(100, 100, 200),null,null));
 
-    	// Indices below MINUTES_GRID_START-1 are labelled seconds, those below HOURS_GRID_START-1
+    	// Indices below THEME_C-1 are labelled seconds, those below THEME_G-1
     	// minutes, and the rest hours.
     	mySimpleXYPlot.setDomainLabel((gridIndex<PTorrentApplication.ThemeFlags.THEME_C-1)?getString(R.string.speed_graph_seconds):((gridIndex<PTorrentApplication.ThemeFlags.THEME_G-1)?getString(R.string.speed_graph_minutes):getString(R.string.speed_graph_hours)));
     	
