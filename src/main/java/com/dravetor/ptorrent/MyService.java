@@ -950,8 +950,6 @@ public class MyService extends Service {
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		preferencesEditor = preferences.edit();
-		// Set before StartupTask runs, which may reach cancelAll before onStartCommand.
-		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		new StartupTask().execute(0);
 	}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import android.preference.PreferenceManager;
@@ -14,7 +15,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Starts the app as Android would and drives its main looper and background tasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +38,7 @@ public abstract class AppTestSupport {
 	public TemporaryFolder temp = new TemporaryFolder();
 	File saveDir;
 	static MyService service;
+	static ServiceController<MyService> serviceController;
 
 	@Before
 	public void useTemporarySaveFolder() throws IOException {
@@ -82,20 +87,26 @@ public abstract class AppTestSupport {
 	/** Starts MyService with the intent the app last started it with, and waits for the session. */
 	static MyService startService() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		ServiceController<MyService> controller = Robolectric.buildService(MyService.class, intent).create();
-		service = controller.startCommand(0, 1).get();
-		pump(() -> app().pendingFlag);
+		// As on a device, onStartCommand follows onCreate before start-up reads the start intent.
+		List<Runnable> startUp = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(startUp::add);
+		serviceController = Robolectric.buildService(MyService.class, intent).create();
+		service = serviceController.startCommand(0, 1).get();
+		ShadowPausedAsyncTask.reset();
+		startUp.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+		pump(() -> service.tickScheduled);
 		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
 		info.service = new android.content.ComponentName(app(), MyService.class);
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
 		return service;
 	}
 
-	/** Waits until the service has run n more ticks, to the end of each. */
+	/** Waits until the service has run n more ticks, each begun after this call, to their end. */
 	static void ticks(int n) {
 		int[] count = {0};
 		service.updateListener = () -> count[0]++;
-		pump(() -> count[0] >= n);
+		// The first update may come from a tick that was already running.
+		pump(() -> count[0] > n);
 		service.updateListener = null;
 	}
 }

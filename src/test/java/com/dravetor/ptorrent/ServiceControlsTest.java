@@ -19,8 +19,6 @@ import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +47,7 @@ public class ServiceControlsTest extends AppTestSupport {
 		shadowOf(manager).setActiveNetworkInfo(type < 0 ? null
 				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		ticks(1);
 	}
 
@@ -177,15 +176,12 @@ public class ServiceControlsTest extends AppTestSupport {
 	@Test
 	public void shutdownSavesStopsTheEngineAndTheServiceAndClosesTheScreens() throws Exception {
 		MainActivity activity = startApp();
-		Intent intent = shadowOf(app()).getNextStartedService();
 		activity.onDrawerItemSelected(6);
 		pump(() -> shadowOf(app()).getNextStoppedService() != null);
 		pump(activity::isFinishing);
 		assertTrue(ShadowPTorrentApplication.engine().stopped);
 		assertEquals(0, prefs().getInt(app().getString(R.string.pref_key_torrent_count), -1));
 
-		ServiceController<MyService> controller = Robolectric.buildService(MyService.class, intent).create();
-		pump(() -> app().pendingFlag);
 		SecurityManager exitGuard = new SecurityManager() {
 			@Override
 			public void checkPermission(java.security.Permission permission) {
@@ -198,7 +194,7 @@ public class ServiceControlsTest extends AppTestSupport {
 		};
 		System.setSecurityManager(exitGuard);
 		try {
-			controller.destroy();
+			serviceController.destroy();
 		} catch (SecurityException expected) {
 			assertEquals("exit 0", expected.getMessage());
 		} finally {
