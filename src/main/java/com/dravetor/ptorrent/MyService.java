@@ -846,23 +846,24 @@ public class MyService extends Service {
 				} catch (RuntimeException e) {
 					PTorrentApplication.logError(e);
 				}
+			}
 
-				// The tick loop is re-armed only here, and only while not shutting down. Once
-				// shutdownInProgress is set, tickScheduled stays true and later ticks are only counted.
-				tickLock.lock();
-				try {
-					tickScheduled = false;
-					if (missedTicks > 0) {
-						missedTicks = 0;
-						PTorrentApplication.logMessage("gt col");
+			// The tick loop is re-armed only here. It goes on while shutting down, with runUpdate
+			// leaving the session alone, so that ticking resumes when charging aborts a low-battery
+			// shutdown.
+			tickLock.lock();
+			try {
+				tickScheduled = false;
+				if (missedTicks > 0) {
+					missedTicks = 0;
+					PTorrentApplication.logMessage("gt col");
 
-						handler.postDelayed(tickRunnable, pollIntervalMs);
-					} else {
-						handler.postDelayed(tickRunnable, oneSecondMs);
-					}
-				} finally {
-					tickLock.unlock();
+					handler.postDelayed(tickRunnable, pollIntervalMs);
+				} else {
+					handler.postDelayed(tickRunnable, oneSecondMs);
 				}
+			} finally {
+				tickLock.unlock();
 			}
 		}
 	}

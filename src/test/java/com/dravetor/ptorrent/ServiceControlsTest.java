@@ -124,7 +124,10 @@ public class ServiceControlsTest extends AppTestSupport {
 		assertTrue(app().shutdownInProgress);
 		assertNotNull(app().shutdownTimer);
 		assertEquals("Low battery: shutting down in 20 seconds", ShadowToast.getTextOfLatestToast());
+		long countdown = System.currentTimeMillis() + 1500;
+		pump(() -> System.currentTimeMillis() > countdown);
 		battery(10, 2);
+		ticks(1);
 		assertNull(app().shutdownTimer);
 		assertFalse(app().shutdownInProgress);
 		assertFalse(app().lowBatteryPaused);
