@@ -45,6 +45,12 @@ final class Engine {
 	int nextId = 1;
 	final Random random = new Random();
 
+	/** Picks the listening port at random. */
+	int randomPort() {
+		port = 1024 + random.nextInt(64512);
+		return port;
+	}
+
 	synchronized void event(int code, String name) {
 		events.add(code);
 		eventNames.add(name);
@@ -187,6 +193,7 @@ final class Engine {
 			}
 			t.finished = done;
 			PTorrentApplication.TorrentStatus status = status(t);
+			int progress = progress(t);
 			if (status == PTorrentApplication.TorrentStatus.seeding) seeding++;
 			else downloading++;
 			table.ms[i] = t.id;
@@ -197,7 +204,7 @@ final class Engine {
 			table.kt[i] = status.ordinal();
 			table.ji[i] = !enabled;
 			table.al[i] = t.magnet;
-			table.rr[i] = progress(t);
+			table.rr[i] = progress;
 			hashes.ax[i] = t.source;
 			hashes.jy[i] = t.name;
 			hashes.ly[i] = t.id;
@@ -206,7 +213,7 @@ final class Engine {
 			snapshot.ba[i] = t.name;
 			snapshot.xa[i] = t.savePath;
 			snapshot.iz[i] = status.name();
-			snapshot.nn[i] = progress(t);
+			snapshot.nn[i] = progress;
 		}
 		table.kg = n;
 		hashes.mg = n;

@@ -15,7 +15,7 @@ public class ShadowMyService extends ShadowService {
 	protected void su(PTorrentApplication.AppSettings settings) {
 		Engine engine = ShadowPTorrentApplication.engine();
 		engine.settings = settings;
-		engine.port = settings.ne ? 1024 + engine.random.nextInt(64512) : settings.rj;
+		engine.port = settings.ne ? engine.randomPort() : settings.rj;
 	}
 
 	@Implementation

@@ -56,8 +56,6 @@ public class ShadowSettingsActivity extends ShadowActivity {
 
 	@Implementation
 	protected int rm() {
-		Engine engine = ShadowPTorrentApplication.engine();
-		engine.port = 1024 + engine.random.nextInt(64512);
-		return engine.port;
+		return ShadowPTorrentApplication.engine().randomPort();
 	}
 }
