@@ -240,6 +240,9 @@ public class FileBrowserTest extends AppTestSupport {
 		assertTrue(new File(renamed, "f.bin").isFile());
 		assertFalse(other.exists());
 		assertEquals(-1, PTorrentApplication.pz(renamed.getPath(), renamed.getPath()));
+		File newName = new File(dir, "subs/f-en.bin");
+		assertEquals(0, PTorrentApplication.pz(new File(renamed, "f.bin").getPath(), newName.getPath()));
+		assertTrue(newName.isFile());
 
 		assertEquals(0, PTorrentApplication.cj(renamed.getPath()));
 		assertFalse(renamed.exists());

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.androidplot.xy.XYGraphWidget;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -30,6 +32,8 @@ public class ScreensTest extends AppTestSupport {
 		SpeedGraphActivity graph = controller.get();
 		pump(() -> service.updateListener == graph);
 		assertEquals("Seconds", graph.mySimpleXYPlot.getDomainTitle().getText());
+		assertTrue(graph.mySimpleXYPlot.getGraph().isLineLabelEnabled(XYGraphWidget.Edge.LEFT));
+		assertTrue(graph.mySimpleXYPlot.getGraph().isLineLabelEnabled(XYGraphWidget.Edge.BOTTOM));
 
 		graph.onUpdated();
 		assertEquals("KB/s->", graph.mySimpleXYPlot.getRangeTitle().getText());

@@ -12,8 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Moves files and folders into a target folder: renamed where the volume allows it, else copied
- * and the source deleted.
+ * Moves files and folders into a target folder, or one file to a target path: renamed where the
+ * volume allows it, else copied and the source deleted.
  */
 public final class FileMoveTask {
 	final Context context;
@@ -31,7 +31,8 @@ public final class FileMoveTask {
 	 */
 	public int moveAll() throws IOException {
 		for (File source : sources) {
-			File destination = new File(target, source.getName());
+			// A target that is no folder is the new path of the one source moved.
+			File destination = target.isDirectory() ? new File(target, source.getName()) : target;
 			if (!source.renameTo(destination)) {
 				copy(source, destination);
 				if (!FileUtils.deleteFile(source, context)) {
