@@ -63,4 +63,16 @@ public final class ChangeLogDialog {
 	    ed.apply();
 	    app.changeLogSeen = true;
 	}
+
+	public void showEula(){
+		// Only Accept stores the agreement; declining leaves downloads paused until it is accepted.
+		new AlertDialog.Builder(activity).setTitle(R.string.eula_title).setMessage(R.string.eula_text)
+			.setPositiveButton(R.string.eula_accept, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					prefs.edit().putBoolean(eulaPrefix, true).apply();
+					app.loadPrefsForEarlyChecks();
+				}
+			}).setNegativeButton(R.string.eula_decline, null).show();
+	}
 }

@@ -1,7 +1,10 @@
 package com.dravetor.ptorrent;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
@@ -10,8 +13,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The launcher screen: a navigation drawer whose entries open the app's jobs. It starts MyService
- * when it is not running and hands a magnet link it was opened with to the session.
+ * The launcher screen: a navigation drawer whose entries open the app's jobs. It asks for the
+ * licence agreement and storage access, starts MyService when it is not running and hands a
+ * magnet link it was opened with to the session.
  */
 public class MainActivity extends com.dravetor.ptorrent.base.ThemedActivity implements DrawerFragment.DrawerItemListener {
 
@@ -48,6 +52,12 @@ public class MainActivity extends com.dravetor.ptorrent.base.ThemedActivity impl
 		app.loadPrefsForEarlyChecks();
 		if (!app.changeLogSeen) {
 			new ChangeLogDialog(this).show2();
+		}
+		if (!app.eulaAccepted) {
+			new ChangeLogDialog(this).showEula();
+		}
+		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
 		}
 
 		Intent intent = getIntent();
@@ -114,5 +124,13 @@ public class MainActivity extends com.dravetor.ptorrent.base.ThemedActivity impl
 			app.markLicensed();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			app.markStoragePermitted();
+		}
 	}
 }

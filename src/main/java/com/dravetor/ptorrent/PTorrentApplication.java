@@ -1964,6 +1964,7 @@ public class PTorrentApplication extends Application {
         proLicensed = true;
         preferencesEditor.putBoolean(getString(R.string.licenced), true);
         preferencesEditor.apply();
+        beginOperation();
     }
 
     public final void addTorrentFile(String filePath, boolean sequentialDownload,

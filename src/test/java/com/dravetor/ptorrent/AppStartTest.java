@@ -5,11 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AppStartTest extends AppTestSupport {
 
@@ -34,5 +39,25 @@ public class AppStartTest extends AppTestSupport {
 		assertTrue(app().initialized);
 		assertNotNull(service.notificationBuilder);
 		assertTrue(app().statusText.toString().startsWith("Paused"));
+	}
+
+	@Test
+	public void theAgreementAndTheStorageGrantTakeTheSessionPastBothPauses() {
+		MainActivity declined = startApp();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ticks(1);
+		assertEquals("Paused: EULA not accepted", app().statusText.toString());
+
+		Robolectric.buildActivity(MainActivity.class).setup();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ticks(1);
+		assertEquals("Paused: no storage permission", app().statusText.toString());
+
+		ShadowActivity.PermissionsRequest asked = shadowOf(declined).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+		shadowOf(app()).grantPermissions(asked.requestedPermissions);
+		declined.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+		ticks(1);
+		assertEquals("Paused: no WiFi network", app().statusText.toString());
 	}
 }

@@ -77,6 +77,8 @@ public class ScreensTest extends AppTestSupport {
 
 	@Test
 	public void changeLogIsShownOncePerVersion() {
+		// The agreement was accepted before, so its dialog does not show.
+		prefs().edit().putBoolean(app().getString(R.string.eula_prefix), true).commit();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("pTorrent Version 1.7.8", shadowOf(dialog).getTitle().toString());

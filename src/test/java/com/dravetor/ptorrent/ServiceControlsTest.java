@@ -164,13 +164,12 @@ public class ServiceControlsTest extends AppTestSupport {
 
 	@Test
 	public void downloadsWaitForTheLicenceAndRunOnceLicensed() {
-		startApp();
+		MainActivity main = startApp();
 		network(ConnectivityManager.TYPE_WIFI);
 		assertFalse(app().paused);
 		assertEquals("Paused: waiting for the licence check", status());
 		assertFalse(ShadowPTorrentApplication.engine().enabled);
-		app().markLicensed();
-		app().beginOperation();
+		main.onActivityResult(9, android.app.Activity.RESULT_OK, null);
 		ticks(1);
 		assertTrue(ShadowPTorrentApplication.engine().enabled);
 		assertTrue(status().startsWith("Up: "));
