@@ -248,7 +248,7 @@ public class FileBrowserActivity extends ThemedActivity {
 						loadDirectory(startDirectory);
 				} else {
 					String currentPath = pathSpinnerAdapter.getItem(position);
-					if (currentDirectory != null && !currentDirectory.getAbsolutePath().equals(currentPath)) {
+					if (currentDirectory == null || !currentDirectory.getAbsolutePath().equals(currentPath)) {
 						loadDirectory(currentPath);
 					}
 				}

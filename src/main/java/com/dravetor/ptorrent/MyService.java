@@ -167,8 +167,8 @@ public class MyService extends Service {
 		);
 
 		if (enableMediaScanner) {
-			// Paths are built from pendingTorrentNext, which handleActions fills through da only
-			// when finished-notifications are on.
+			// Paths are built from pendingTorrentNext, which handleActions fills through da for the
+			// finished torrent.
 			String filePaths[] = new String[app.pendingTorrentNext.nd];
 			for (int i = 0; i < app.pendingTorrentNext.nd; i++) {
 				filePaths[i] = app.pendingTorrentNext.ps + getString(R.string.slash) + app.pendingTorrentNext.yc[i];
@@ -234,17 +234,17 @@ public class MyService extends Service {
 						getString(R.string.pref_key_torrent_finished_notification_enabled), default_notify_listeners
 					);
 
-					if (enableTorrentFinishedNotification) {
-						app.getReadLock().lock();
-						try {
-							// pk must be set before da, which runs under the read lock like the
-							// other native calls.
-							app.pendingTorrentNext.pk = objects[i];
-							da(app.pendingTorrentNext);
-						} finally {
-							app.getReadLock().unlock();
-						}
+					app.getReadLock().lock();
+					try {
+						// pk must be set before da, which runs under the read lock like the
+						// other native calls.
+						app.pendingTorrentNext.pk = objects[i];
+						da(app.pendingTorrentNext);
+					} finally {
+						app.getReadLock().unlock();
+					}
 
+					if (enableTorrentFinishedNotification) {
 						boolean notify = false;
 						// A torrent's first finish creates its state and its own notification id.
 						// After that it is notified again only if some file priority has changed
@@ -599,7 +599,7 @@ public class MyService extends Service {
 
 			scheduleTick();
 			// The first speed sample falls due about one second after this point.
-			lastTickTime = System.currentTimeMillis() + pollIntervalMs;
+			lastTickTime = System.currentTimeMillis() + oneSecondMs;
 
 			return null;
 		}

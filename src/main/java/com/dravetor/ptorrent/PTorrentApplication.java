@@ -690,7 +690,7 @@ public class PTorrentApplication extends Application {
 
     int pendingOperations = 0;
 
-    long lastTickTime = 0L;
+    long lastTickTime = System.currentTimeMillis();
     long adDisplayTime = 0L;
     boolean showAds = false;
 

@@ -245,6 +245,7 @@ public class SettingsActivity extends ThemedActivity2 implements SharedPreferenc
 					case DirTarget.COMPLETED_DIR :
 						completedDirPref.setSummary(path);
 						sharedPrefEditor.putString(getString(R.string.pref_key_default_completed_dir), path);
+						completedDir = path;
 						ye(moveCompletedPref.isChecked(), path);
 						break;
 					case DirTarget.INCOMING_DIR :

@@ -1,6 +1,7 @@
 package com.dravetor.ptorrent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -39,6 +41,12 @@ public class AppStartTest extends AppTestSupport {
 		assertTrue(app().initialized);
 		assertNotNull(service.notificationBuilder);
 		assertTrue(app().statusText.toString().startsWith("Paused"));
+
+		// An app created on a device's clock counts ad time from its creation.
+		SystemClock.setCurrentTimeMillis(1800000000000L);
+		PTorrentApplication fresh = new PTorrentApplication();
+		fresh.updateAdTimer();
+		assertFalse(fresh.showAds);
 	}
 
 	@Test

@@ -97,6 +97,8 @@ public class ServiceControlsTest extends AppTestSupport {
 	public void lowBatteryPausesUntilPluggedIn() {
 		prefs().edit().putString(app().getString(R.string.pref_key_action_on_low_battery), "1").commit();
 		startApp();
+		battery(90, 0);
+		assertFalse(app().lowBatteryPaused);
 		battery(15, 0);
 		assertTrue(app().lowBatteryPaused);
 		assertEquals("Session paused on low battery", ShadowToast.getTextOfLatestToast());
