@@ -10,9 +10,9 @@ public final class MagnetTask extends AsyncTask<MagnetRequest,Void,Void>{
 	
 	@Override
 	protected Void doInBackground(MagnetRequest... request) {
-		// Polls once a second until app.pendingFlag is true. An interrupt is logged and the wait
+		// Polls once a second until app.running is true. An interrupt is logged and the wait
 		// continues.
-		while (!app.pendingFlag)
+		while (!app.running)
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {

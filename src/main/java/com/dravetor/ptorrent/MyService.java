@@ -402,9 +402,9 @@ public class MyService extends Service {
 				Calendar startTime = new GregorianCalendar();
 				startTime.setTimeInMillis(scheduleStartTime);
 
-				app.dataFlagA = startTime.get(Calendar.HOUR_OF_DAY) * 60 + startTime.get(Calendar.MINUTE);
+				app.scheduleStartMinute = startTime.get(Calendar.HOUR_OF_DAY) * 60 + startTime.get(Calendar.MINUTE);
 			} else {
-				app.dataFlagA = 0; // 12 AM
+				app.scheduleStartMinute = 0; // 12 AM
 			}
 
 			long scheduleEndTime = preferences.getLong(getString(R.string.pref_key_enable_scheduling_end_time), 0);
@@ -412,9 +412,9 @@ public class MyService extends Service {
 				Calendar endTime = new GregorianCalendar();
 				endTime.setTimeInMillis(scheduleEndTime);
 
-				app.dataFlagB = endTime.get(Calendar.HOUR_OF_DAY) * 60 + endTime.get(Calendar.MINUTE);
+				app.scheduleEndMinute = endTime.get(Calendar.HOUR_OF_DAY) * 60 + endTime.get(Calendar.MINUTE);
 			} else {
-				app.dataFlagB = 0;  // 12 AM
+				app.scheduleEndMinute = 0;  // 12 AM
 			}
 
 			int default_settings_num_active_downloads = getResources().getInteger(R.integer.pref_default_max_active_downloads);
@@ -563,7 +563,7 @@ public class MyService extends Service {
 			}
 
 			// Must be set before scheduleTick below, which checks it.
-			app.pendingFlag = true;
+			app.running = true;
 
 			if (startIntent != null) {
 				String action = startIntent.getAction();
@@ -630,8 +630,8 @@ public class MyService extends Service {
 				if (app.pendingTorrentNext.py == PTorrentApplication.ProgressModeFlags.PROGRESS_B - 1) {
 					app.pathLock.lock();
 					try {
-						app.pendingTorrentNext.co = app.speedLimitE;
-						app.pendingTorrentNext.jw = app.speedLimitF;
+						app.pendingTorrentNext.co = app.requestedCo;
+						app.pendingTorrentNext.jw = app.requestedJw;
 
 						PTorrentApplication.logMessage(
 							"At:jw:" + app.pendingTorrentNext.jw +
@@ -649,20 +649,20 @@ public class MyService extends Service {
 				if (app.pendingTorrentNext.py == PTorrentApplication.ProgressModeFlags.PROGRESS_C - 1) {
 					app.pathLock.lock();
 					try {
-						app.pendingTorrentNext.ks = app.speedLimitG;
-						app.pendingTorrentNext.ta = app.speedLimitH;
+						app.pendingTorrentNext.ks = app.requestedKs;
+						app.pendingTorrentNext.ta = app.requestedTa;
 						// The array is reallocated only when the requested length changes;
 						// otherwise it is reused.
 						if ((app.pendingTorrentNext.re == null) ||
-							(app.pendingTorrentNext.re.length != app.speedLimitI)) {
+							(app.pendingTorrentNext.re.length != app.requestedReLength)) {
 
 							PTorrentApplication.logMessage(
 								"At:ks:" + app.pendingTorrentNext.ks +
 								",ta:" + app.pendingTorrentNext.ta +
-								",tp:" + app.speedLimitI
+								",tp:" + app.requestedReLength
 							);
 
-							app.pendingTorrentNext.re = new int[app.speedLimitI];
+							app.pendingTorrentNext.re = new int[app.requestedReLength];
 						}
 					} finally {
 						app.pathLock.unlock();
@@ -677,18 +677,18 @@ public class MyService extends Service {
 				// Minutes are counted from local midnight (0 to 1439). The window includes its
 				// start and excludes its end; when start equals end, including the default of both
 				// 0, every minute falls outside it and downloads stay paused all day.
-				if (app.dataFlagB >= app.dataFlagA) {
-					pause = (currentMinutes < app.dataFlagA) || (currentMinutes >= app.dataFlagB);
+				if (app.scheduleEndMinute >= app.scheduleStartMinute) {
+					pause = (currentMinutes < app.scheduleStartMinute) || (currentMinutes >= app.scheduleEndMinute);
 				} else {
 					// End before start means the window wraps past midnight. With start 1320
 					// (22:00) and end 360 (06:00), a current 720 (12:00) is paused and 100 (01:40)
 					// is not.
-					pause = (currentMinutes >= app.dataFlagB) && (currentMinutes < app.dataFlagA);
+					pause = (currentMinutes >= app.scheduleEndMinute) && (currentMinutes < app.scheduleStartMinute);
 				}
 				if (pause) {
 					// Minutes left until the window opens. At 480 (08:00) with start 540 this
 					// gives (540 + 960) % 1440 = 60.
-					app.scheduledMinutes = (app.dataFlagA + (1440 - currentMinutes)) % 1440;
+					app.scheduledMinutes = (app.scheduleStartMinute + (1440 - currentMinutes)) % 1440;
 				}
 			}
 
@@ -703,20 +703,20 @@ public class MyService extends Service {
 					app.getReadLock().lock();
 					try {
 						// Any single condition below is enough to disable downloads.
-						app.paused =
+						app.downloadsEnabled =
 							!(app.pausedByUser || !app.networkAvailable || app.lowBatteryPaused || app.scheduledPause ||
 							!app.eulaAccepted || !app.storagePermitted || !app.proLicensed);
-						app.rm(app.paused);
+						app.rm(app.downloadsEnabled);
 					} finally {
 						app.getReadLock().unlock();
 					}
 				}
-				app.writeLock.lock();
+				app.operationLock.lock();
 				try {
 					// Cleared once the pending operations have been applied in this tick.
-					app.activeOperations = 0;
+					app.operationCount = 0;
 				} finally {
-					app.writeLock.unlock();
+					app.operationLock.unlock();
 				}
 			}
 
@@ -744,7 +744,7 @@ public class MyService extends Service {
 				downloadingCount = app.stats.iz;
 				seedingCount = app.stats.uy;
 
-				app.getStatusText();
+				app.updateStatusText();
 
 				long now = System.currentTimeMillis();
 				// Records one speed sample per whole second elapsed, so a slow tick is caught up
@@ -869,9 +869,9 @@ public class MyService extends Service {
 	}
 
 	public void scheduleTick() {
-		// Posts nothing until the startup task sets pendingFlag, so start commands received earlier
+		// Posts nothing until the startup task sets running, so start commands received earlier
 		// don't start the tick loop.
-		if (app.pendingFlag) {
+		if (app.running) {
 			handler.postDelayed(tickRunnable, pollIntervalMs);
 		}
 	}

@@ -512,7 +512,7 @@ public class PTorrentApplication extends Application {
     }
 
     // Guards the operation counter
-    ReentrantLock writeLock = new ReentrantLock();
+    ReentrantLock operationLock = new ReentrantLock();
 
     // Guards calls into the native session
     ReentrantLock readLock = new ReentrantLock();
@@ -537,11 +537,11 @@ public class PTorrentApplication extends Application {
     public TorrentState pendingTorrentNext = pendingTorrentStates[1];
 
 
-    public int speedLimitE = 0;
-    public int speedLimitF = 0;
-    public int speedLimitG = 0;
-    public int speedLimitH = 0;
-    public int speedLimitI = 0;
+    public int requestedCo = 0;
+    public int requestedJw = 0;
+    public int requestedKs = 0;
+    public int requestedTa = 0;
+    public int requestedReLength = 0;
 
     protected int maxSpeedFlags = ProgressModeFlags.PROGRESS_A-1;
 
@@ -615,13 +615,13 @@ public class PTorrentApplication extends Application {
 
     int networkType = NetworkTypeFlags.NET_ANY;
 
-    boolean paused = false;
+    boolean downloadsEnabled = false;
     boolean networkAvailable = false;
     boolean lowBatteryPaused = false;
     boolean scheduledPause = false;
     boolean eulaAccepted = false;
     boolean changeLogSeen = false;
-    int activeOperations = 0;
+    int operationCount = 0;
     PackageInfo packageInfo = null;
     boolean storagePermitted = false;
     boolean pausedByUser = false;
@@ -679,8 +679,8 @@ public class PTorrentApplication extends Application {
 
     boolean inBackground      = false;
     boolean wasInBackground   = false;
-    int dataFlagA = 0;
-    int dataFlagB = 0;
+    int scheduleStartMinute = 0;
+    int scheduleEndMinute = 0;
     // Minutes until the scheduled pause ends
     int scheduledMinutes = 0;
 
@@ -698,7 +698,7 @@ public class PTorrentApplication extends Application {
 
     boolean shutdownInProgress = false;
 
-    public boolean pendingFlag = false;
+    public boolean running = false;
 
     boolean prefsLoaded = false;
     boolean initialized = false;
@@ -2234,22 +2234,22 @@ public class PTorrentApplication extends Application {
         }.start();
     }
     /**
-     * activeOperations is only read or changed under writeLock.
+     * operationCount is only read or changed under operationLock.
      */
     final void beginOperation() {
-        writeLock.lock();
+        operationLock.lock();
         try {
-            activeOperations++;
+            operationCount++;
         } finally {
-            writeLock.unlock();
+            operationLock.unlock();
         }
     }
     final boolean hasActiveOperations() {
-        writeLock.lock();
+        operationLock.lock();
         try {
-            return (activeOperations != 0);
+            return (operationCount != 0);
         } finally {
-            writeLock.unlock();
+            operationLock.unlock();
         }
     }
 
@@ -2316,13 +2316,13 @@ public class PTorrentApplication extends Application {
     /**
      * Builds the text into statusText; nothing is returned.
      */
-    final void getStatusText() {
+    final void updateStatusText() {
         StringBuilder temp = new StringBuilder(60);
-        // With paused false, the text is the paused prefix plus the first matching reason. Reasons
-        // are checked in this order: EULA, user, storage permission, network, low battery,
-        // schedule, licence, unknown. Otherwise the text shows stats.mt as the upload rate and
-        // stats.oi as the download rate.
-        if (paused == false) {
+        // With downloadsEnabled false, the text is the paused prefix plus the first matching
+        // reason. Reasons are checked in this order: EULA, user, storage permission, network, low
+        // battery, schedule, licence, unknown. Otherwise the text shows stats.mt as the upload
+        // rate and stats.oi as the download rate.
+        if (downloadsEnabled == false) {
             String prefix = getString(R.string.status_paused) + getString(R.string.colon)
                     + getString(R.string.space);
             if (eulaAccepted == false) {

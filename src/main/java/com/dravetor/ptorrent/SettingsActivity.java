@@ -856,11 +856,11 @@ public class SettingsActivity extends ThemedActivity2 implements SharedPreferenc
 				// value is always within 0 to 1439 if hour and minute are in their clock ranges.
 				value = pref1.hour * 60 + pref1.minute;
 
-				app.dataFlagA = value;
+				app.scheduleStartMinute = value;
 			} else if (pref.getKey().equals(getString(R.string.pref_key_enable_scheduling_end_time))) {
 				value = pref1.hour * 60 + pref1.minute;
 
-				app.dataFlagB = value;
+				app.scheduleEndMinute = value;
 			}
 		}
 	}

@@ -135,20 +135,20 @@ public class ServiceControlsTest extends AppTestSupport {
 		prefs().edit().putBoolean(app().getString(R.string.pref_key_enable_scheduling), true).commit();
 		startApp();
 		network(ConnectivityManager.TYPE_WIFI);
-		app().dataFlagA = minutesFromNow(60);
-		app().dataFlagB = minutesFromNow(120);
+		app().scheduleStartMinute = minutesFromNow(60);
+		app().scheduleEndMinute = minutesFromNow(120);
 		ticks(1);
 		assertTrue(status(), status().matches("Paused: scheduled, resumes in (1h 0m|59m)"));
-		app().dataFlagA = minutesFromNow(-10);
+		app().scheduleStartMinute = minutesFromNow(-10);
 		ticks(1);
 		assertFalse(app().scheduledPause);
 
 		// An end before the start runs across midnight.
-		app().dataFlagA = minutesFromNow(60);
-		app().dataFlagB = minutesFromNow(-30);
+		app().scheduleStartMinute = minutesFromNow(60);
+		app().scheduleEndMinute = minutesFromNow(-30);
 		ticks(1);
 		assertTrue(app().scheduledPause);
-		app().dataFlagB = minutesFromNow(30);
+		app().scheduleEndMinute = minutesFromNow(30);
 		ticks(1);
 		assertFalse(app().scheduledPause);
 	}
@@ -157,7 +157,7 @@ public class ServiceControlsTest extends AppTestSupport {
 	public void downloadsWaitForTheLicenceAndRunOnceLicensed() {
 		MainActivity main = startApp();
 		network(ConnectivityManager.TYPE_WIFI);
-		assertFalse(app().paused);
+		assertFalse(app().downloadsEnabled);
 		assertEquals("Paused: waiting for the licence check", status());
 		assertFalse(ShadowPTorrentApplication.engine().enabled);
 		main.onActivityResult(9, android.app.Activity.RESULT_OK, null);

@@ -73,9 +73,9 @@ public class SettingsTest extends AppTestSupport {
 		((CheckBoxPreference) pref(activity, R.string.pref_key_move_completed_torrent)).setChecked(true);
 		assertTrue(ShadowPTorrentApplication.engine().settings.pa);
 		((TimePreference) pref(activity, R.string.pref_key_enable_scheduling_start_time)).setTime(7, 30);
-		assertEquals(450, app().dataFlagA);
+		assertEquals(450, app().scheduleStartMinute);
 		((TimePreference) pref(activity, R.string.pref_key_enable_scheduling_end_time)).setTime(23, 59);
-		assertEquals(1439, app().dataFlagB);
+		assertEquals(1439, app().scheduleEndMinute);
 	}
 
 	@Test
