@@ -23,7 +23,7 @@ public final class AddUrlTask extends AsyncTask<UrlRequest,Void,Void>{
 		updatedUrl = request[0].newUrl;
 		actionType = request[0].actionType;
 		activity = request[0].activity;
-		if (actionType == PTorrentApplication.SortOrderFlags.SORT_ORDER_A){
+		if (actionType == PTorrentApplication.SortOrderFlags.ADD_URL){
 			
 			// The read lock is released in finally even when the call throws.
 			app.getReadLock().lock();
@@ -50,7 +50,7 @@ public final class AddUrlTask extends AsyncTask<UrlRequest,Void,Void>{
 	
 	@Override
 	protected void onPostExecute(Void ig) {
-		if (actionType==PTorrentApplication.SortOrderFlags.SORT_ORDER_A)
+		if (actionType==PTorrentApplication.SortOrderFlags.ADD_URL)
 			Toast.makeText(app, (activity.getString(R.string.added_url)+activity.getString(R.string.colon)+addedUrl),Toast.LENGTH_LONG).show();
 		else
 			Toast.makeText(app, (activity.getString(R.string.updated_url)+activity.getString(R.string.colon)+updatedUrl),Toast.LENGTH_LONG).show();

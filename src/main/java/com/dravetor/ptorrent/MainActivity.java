@@ -96,7 +96,7 @@ public class MainActivity extends com.dravetor.ptorrent.base.ThemedActivity impl
 			case 2: {
 				UrlRequest request = new UrlRequest();
 				request.url = app.getClipboardText();
-				request.actionType = PTorrentApplication.SortOrderFlags.SORT_ORDER_A;
+				request.actionType = PTorrentApplication.SortOrderFlags.ADD_URL;
 				request.activity = this;
 				AddUrlTask task = new AddUrlTask();
 				task.app = app;

@@ -110,24 +110,24 @@ public class MyService extends Service {
 				switch (activeNetworkType) {
 					case 0:
 						Toast.makeText(getApplicationContext(), getString(R.string.no_networks), Toast.LENGTH_LONG).show();
-						app.setWifiState(0);
+						app.setActiveNetworkType(0);
 						break;
 					case 1:
 						Toast.makeText(getApplicationContext(), getString(R.string.network_available_wifi), Toast.LENGTH_SHORT).show();
-						app.setWifiState(1);
+						app.setActiveNetworkType(1);
 						break;
 					case 2:
 						Toast.makeText(getApplicationContext(), getString(R.string.network_available_wimax), Toast.LENGTH_SHORT).show();
-						app.setWifiState(2);
+						app.setActiveNetworkType(2);
 						break;
 					case 4:
 						Toast.makeText(getApplicationContext(), getString(R.string.network_available_ethernet), Toast.LENGTH_SHORT).show();
-						app.setWifiState(4);
+						app.setActiveNetworkType(4);
 						break;
 					// Only type 3 (mobile) reaches this branch.
 					default:
 						Toast.makeText(getApplicationContext(), getString(R.string.network_available_mobile), Toast.LENGTH_SHORT).show();
-						app.setWifiState(3);
+						app.setActiveNetworkType(3);
 						break;
 				}
 				currentNetworkType = activeNetworkType;
@@ -627,7 +627,7 @@ public class MyService extends Service {
 			app.pendingTorrentNext.py = app.getSortMode();
 
 			if ((app.flags & 2) != 0) {
-				if (app.pendingTorrentNext.py == PTorrentApplication.ProgressModeFlags.PROGRESS_B - 1) {
+				if (app.pendingTorrentNext.py == PTorrentApplication.ProgressModeFlags.PROGRESS_RANGE - 1) {
 					app.pathLock.lock();
 					try {
 						app.pendingTorrentNext.co = app.requestedCo;
@@ -646,7 +646,7 @@ public class MyService extends Service {
 					}
 				}
 
-				if (app.pendingTorrentNext.py == PTorrentApplication.ProgressModeFlags.PROGRESS_C - 1) {
+				if (app.pendingTorrentNext.py == PTorrentApplication.ProgressModeFlags.PROGRESS_MAP - 1) {
 					app.pathLock.lock();
 					try {
 						app.pendingTorrentNext.ks = app.requestedKs;

@@ -610,10 +610,10 @@ public class PTorrentApplication extends Application {
         boolean finished = false;
     }
 
-    int networkCheckCount = 0;
+    int activeNetworkType = 0;
 
 
-    int networkType = NetworkTypeFlags.NET_ANY;
+    int networkType = NetworkTypeFlags.NET_WIFI;
 
     boolean downloadsEnabled = false;
     boolean networkAvailable = false;
@@ -775,15 +775,15 @@ public class PTorrentApplication extends Application {
 
     public static final class ProgressModeFlags {
         public static final int PROGRESS_A = 1;
-        public static final int PROGRESS_B = 2;
-        public static final int PROGRESS_C = 3;
+        public static final int PROGRESS_RANGE = 2;
+        public static final int PROGRESS_MAP = 3;
         public static final int PROGRESS_D = 4;
         public static final int PROGRESS_E = 5;
         public static final int PROGRESS_F = 6;
         public static final int PROGRESS_G = 7;
         public static final int PROGRESS_H = 8;
-        private static final int[] VALUES = {PROGRESS_A, PROGRESS_B,
-                PROGRESS_C, PROGRESS_D, PROGRESS_E, PROGRESS_F, PROGRESS_G, PROGRESS_H};
+        private static final int[] VALUES = {PROGRESS_A, PROGRESS_RANGE,
+                PROGRESS_MAP, PROGRESS_D, PROGRESS_E, PROGRESS_F, PROGRESS_G, PROGRESS_H};
 
         protected ProgressModeFlags() { }
     }
@@ -823,17 +823,17 @@ public class PTorrentApplication extends Application {
     public static final class ThemeFlags {
         public static final int THEME_A = 1;
         public static final int THEME_B = 2;
-        public static final int THEME_C = 3;
+        public static final int MINUTES_GRID_START = 3;
         public static final int THEME_D = 4;
         public static final int THEME_E = 5;
         public static final int THEME_F = 6;
-        public static final int THEME_G = 7;
+        public static final int HOURS_GRID_START = 7;
         public static final int THEME_H = 8;
         public static final int THEME_I = 9;
         public static final int THEME_COUNT = 10;
 
-        private static final int[] VALUES = {THEME_A, THEME_B, THEME_C,
-                THEME_D, THEME_E, THEME_F, THEME_G, THEME_H, THEME_I,
+        private static final int[] VALUES = {THEME_A, THEME_B, MINUTES_GRID_START,
+                THEME_D, THEME_E, THEME_F, HOURS_GRID_START, THEME_H, THEME_I,
                 THEME_COUNT};
 
         protected ThemeFlags() { }
@@ -874,9 +874,9 @@ public class PTorrentApplication extends Application {
     }
 
     public static final class ConnectionModeFlags {
-        public static final int MODE_A = 1;
-        public static final int MODE_B = 2;
-        private static final int[] MODE_VALUES = {MODE_A, MODE_B};
+        public static final int KILOBYTES = 1;
+        public static final int MEGABYTES = 2;
+        private static final int[] MODE_VALUES = {KILOBYTES, MEGABYTES};
 
 
         protected ConnectionModeFlags() { }
@@ -897,11 +897,11 @@ public class PTorrentApplication extends Application {
     }
 
     public static final class SortOrderFlags {
-        public static final int SORT_ORDER_A = 1;
+        public static final int ADD_URL = 1;
         public static final int SORT_ORDER_B = 2;
         public static final int SORT_ORDER_C = 3;
 
-        private static final int[] VALUES = {SORT_ORDER_A, SORT_ORDER_B, SORT_ORDER_C};
+        private static final int[] VALUES = {ADD_URL, SORT_ORDER_B, SORT_ORDER_C};
 
         public static int[] getSortOrderValues() {
             return VALUES.clone();
@@ -944,13 +944,13 @@ public class PTorrentApplication extends Application {
     }
 
     static final class NetworkTypeFlags {
-        public static final int NET_ANY        = 1;
-        public static final int NET_WIFI       = 2;
-        public static final int NET_WIFI_WIMAX = 3;
-        public static final int NET_MOBILE     = 4;
-        public static final int NET_ETHERNET   = 5;
+        public static final int NET_WIFI       = 1;
+        public static final int NET_WIFI_WIMAX = 2;
+        public static final int NET_MOBILE     = 3;
+        public static final int NET_ETHERNET   = 4;
+        public static final int NET_ANY        = 5;
 
-        private static final int[] VALUES = {NET_ANY, NET_WIFI, NET_WIFI_WIMAX, NET_MOBILE, NET_ETHERNET};
+        private static final int[] VALUES = {NET_WIFI, NET_WIFI_WIMAX, NET_MOBILE, NET_ETHERNET, NET_ANY};
 
         public static int[] getNetworkTypeValues() {
             return VALUES.clone();
@@ -1317,34 +1317,35 @@ public class PTorrentApplication extends Application {
     }
 
     /**
-     * A networkCheckCount of 0 always means no network. Otherwise NET_ANY needs 1, NET_WIFI needs
-     * 1 or 2, NET_WIFI_WIMAX needs 3 and NET_MOBILE needs 4. NET_ETHERNET accepts any nonzero
-     * count. An unknown networkType leaves the previous value.
+     * An activeNetworkType of 0 always means no network. Otherwise, with MyService's numbering
+     * (1 WiFi, 2 WiMAX, 3 mobile, 4 ethernet), NET_WIFI needs 1, NET_WIFI_WIMAX needs 1 or 2,
+     * NET_MOBILE needs 3 and NET_ETHERNET needs 4. NET_ANY accepts any nonzero type. An unknown
+     * networkType leaves the previous value.
      */
     private void updateNetworkState() {
-        if (networkCheckCount == 0) {
+        if (activeNetworkType == 0) {
             networkAvailable = false;
         } else {
             switch (networkType) {
-                case NetworkTypeFlags.NET_ANY:
-                    networkAvailable = ((networkCheckCount == 1)  ? true : false);
-                    break;
-
                 case NetworkTypeFlags.NET_WIFI:
-                    networkAvailable = (
-                            ((networkCheckCount == 1) || (networkCheckCount == 2))
-                            ? true : false);
+                    networkAvailable = ((activeNetworkType == 1)  ? true : false);
                     break;
 
                 case NetworkTypeFlags.NET_WIFI_WIMAX:
-                    networkAvailable = ((networkCheckCount == 3) ? true : false);
+                    networkAvailable = (
+                            ((activeNetworkType == 1) || (activeNetworkType == 2))
+                            ? true : false);
                     break;
 
                 case NetworkTypeFlags.NET_MOBILE:
-                    networkAvailable = ((networkCheckCount == 4) ? true : false);
+                    networkAvailable = ((activeNetworkType == 3) ? true : false);
                     break;
 
                 case NetworkTypeFlags.NET_ETHERNET:
+                    networkAvailable = ((activeNetworkType == 4) ? true : false);
+                    break;
+
+                case NetworkTypeFlags.NET_ANY:
                     networkAvailable = true;
                     break;
 
@@ -2308,8 +2309,8 @@ public class PTorrentApplication extends Application {
         updateNetworkState();
     }
 
-    public final void setWifiState(int wifiState) {
-        networkCheckCount = wifiState;
+    public final void setActiveNetworkType(int activeNetworkType) {
+        this.activeNetworkType = activeNetworkType;
         updateNetworkState();
     }
 
@@ -2333,16 +2334,16 @@ public class PTorrentApplication extends Application {
                 temp.append(prefix+getString(R.string.status_storage_permissions));
             } else if (networkAvailable == false) {
                 switch (networkType) {
-                    case NetworkTypeFlags.NET_ANY:
+                    case NetworkTypeFlags.NET_WIFI:
                         temp.append(prefix+getString(R.string.status_no_wifi_network));
                         break;
-                    case NetworkTypeFlags.NET_WIFI:
+                    case NetworkTypeFlags.NET_WIFI_WIMAX:
                         temp.append(prefix+getString(R.string.status_no_wifi_or_wimax_network));
                         break;
-                    case NetworkTypeFlags.NET_WIFI_WIMAX:
+                    case NetworkTypeFlags.NET_MOBILE:
                         temp.append(prefix+getString(R.string.status_no_mobile_network));
                         break;
-                    case NetworkTypeFlags.NET_MOBILE:
+                    case NetworkTypeFlags.NET_ETHERNET:
                         temp.append(prefix+getString(R.string.status_no_ethernet_network));
                         break;
                     default:

@@ -195,9 +195,9 @@ public class SpeedGraphActivity extends ThemedActivity implements MyService.Upda
     	mySimpleXYPlot.addSeries(app.downloadGraph, new FastLineAndPointRenderer.Formatter(Color.rgb(100, 200, 100),null,null));
     	mySimpleXYPlot.addSeries(app.uploadGraph, new FastLineAndPointRenderer.Formatter(Color.rgb(100, 100, 200),null,null));
 
-    	// Indices below THEME_C-1 are labelled seconds, those below THEME_G-1
+    	// Indices below MINUTES_GRID_START-1 are labelled seconds, those below HOURS_GRID_START-1
     	// minutes, and the rest hours.
-    	mySimpleXYPlot.setDomainLabel((gridIndex<PTorrentApplication.ThemeFlags.THEME_C-1)?getString(R.string.speed_graph_seconds):((gridIndex<PTorrentApplication.ThemeFlags.THEME_G-1)?getString(R.string.speed_graph_minutes):getString(R.string.speed_graph_hours)));
+    	mySimpleXYPlot.setDomainLabel((gridIndex<PTorrentApplication.ThemeFlags.MINUTES_GRID_START-1)?getString(R.string.speed_graph_seconds):((gridIndex<PTorrentApplication.ThemeFlags.HOURS_GRID_START-1)?getString(R.string.speed_graph_minutes):getString(R.string.speed_graph_hours)));
     	
     	updateRangeBounds();
     	updateSpeedLabels();
@@ -240,7 +240,7 @@ public class SpeedGraphActivity extends ThemedActivity implements MyService.Upda
 					try{				
 						app.uploadGraphScale = currentMax;
 						final int targetScale = app.uploadGraphScale.intValue();
-						int connectionMode;
+						int unitMode;
 						// scale in kilobytes, switching to megabytes above 1024 KB
 						int scale = (targetScale + 1024) / 1024;
 						// Over 1024 KB the bound moves to whole megabytes, e.g. 3,000,000 bytes
@@ -254,20 +254,20 @@ public class SpeedGraphActivity extends ThemedActivity implements MyService.Upda
 									scale =  ((int)(scale/4)+1)*4;
 							
 							app.downloadGraphScale = scale*1024*1024;
-							connectionMode = PTorrentApplication.ConnectionModeFlags.MODE_B;
+							unitMode = PTorrentApplication.ConnectionModeFlags.MEGABYTES;
 						}else{
 							if (scale > 14)
 								scale =  ((int)(scale/4)+1)*4;
 							app.downloadGraphScale = scale*1024;
-							connectionMode = PTorrentApplication.ConnectionModeFlags.MODE_A;
+							unitMode = PTorrentApplication.ConnectionModeFlags.KILOBYTES;
 						}
 							
-						if (connectionMode == PTorrentApplication.ConnectionModeFlags.MODE_A){
+						if (unitMode == PTorrentApplication.ConnectionModeFlags.KILOBYTES){
 							mySimpleXYPlot.setRangeLabel("KB/s->");
 							// rangeUnit must match the label, since the left-axis formatter
 							// divides by it.
 							rangeUnit = 1024;
-						}else if (connectionMode == PTorrentApplication.ConnectionModeFlags.MODE_B){
+						}else if (unitMode == PTorrentApplication.ConnectionModeFlags.MEGABYTES){
 							mySimpleXYPlot.setRangeLabel("MB/s->");
 							rangeUnit = 1048576;
 						}

@@ -3,7 +3,7 @@ package com.dravetor.ptorrent;
 import android.app.Activity;
 
 /**
- * One add or update request for AddUrlTask. actionType SORT_ORDER_A adds url; any other value
+ * One add or update request for AddUrlTask. actionType ADD_URL adds url; any other value
  * replaces url with newUrl.
  */
 public final class UrlRequest {

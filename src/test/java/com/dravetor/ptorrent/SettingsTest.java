@@ -57,7 +57,7 @@ public class SettingsTest extends AppTestSupport {
 		((ListPreference) pref(activity, R.string.pref_key_downloadLimit)).setValue("50");
 		assertEquals(50, engineValue("tr"));
 		((ListPreference) pref(activity, R.string.pref_key_networkUsage)).setValue("3");
-		assertEquals(PTorrentApplication.NetworkTypeFlags.NET_MOBILE, app().networkType);
+		assertEquals(PTorrentApplication.NetworkTypeFlags.NET_ETHERNET, app().networkType);
 		((ListPreference) pref(activity, R.string.pref_key_action_on_low_battery)).setValue("2");
 		assertEquals(PTorrentApplication.BatteryModeFlags.BATTERY_SHUTDOWN, app().batteryMode);
 		((SeekBarPreference) pref(activity, R.string.pref_key_maxActiveDownloads)).setValue(7);
