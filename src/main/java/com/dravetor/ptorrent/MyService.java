@@ -153,7 +153,7 @@ public class MyService extends Service {
 				int batteryLevel = 0;
 				if (level >= 0 && scale > 0)
 					batteryLevel = (level * 100) / scale;
-				app.batteryThreshold = batteryLevel;
+				app.batteryLevel = batteryLevel;
 				app.batteryCharging = plugged;
 				app.updateBatteryState();
 			}
@@ -225,7 +225,7 @@ public class MyService extends Service {
 		for (int i = 0; i < eventCount; i++) {
 			switch (events[i]) {
 				case 1:
-					app.incrementSessionTicks();
+					app.incrementTorrentListChanges();
 					break;
 				case 2:
 				{
@@ -308,7 +308,7 @@ public class MyService extends Service {
 					// are off.
 					scanMediaFiles();
 
-					if (app.inBackground && app.noActiveActivities()) {
+					if (app.shutdownAfterCompleted && app.noActiveActivities()) {
 						app.new TorrentCompletionTask().execute(new String[] { objects[i] });
 					}
 					break;
@@ -360,11 +360,10 @@ public class MyService extends Service {
 
 			PTorrentApplication.AppSettings settings = app.settings;
 
-			boolean default_app_backgroundable = getResources().getBoolean(R.bool.pref_default_pause_on_low_battery);
-			// inBackground holds the shutdown-after-completed preference. handleActions checks it
-			// before starting TorrentCompletionTask.
-			app.inBackground = preferences.getBoolean(
-				getString(R.string.pref_key_shutdown_after_completed), default_app_backgroundable
+			boolean default_shutdown_after_completed = getResources().getBoolean(R.bool.pref_default_pause_on_low_battery);
+			// handleActions checks this before starting TorrentCompletionTask.
+			app.shutdownAfterCompleted = preferences.getBoolean(
+				getString(R.string.pref_key_shutdown_after_completed), default_shutdown_after_completed
 			);
 
 			String default_app_battery_mode = getResources().getString(R.string.pref_default_low_battery_action_type);
@@ -375,12 +374,12 @@ public class MyService extends Service {
 			)];
 
 			int default_app_battery_level = getResources().getInteger(R.integer.pref_default_low_battery_level);
-			app.batteryLevel = preferences.getInt(
+			app.lowBatteryLevel = preferences.getInt(
 				getString(R.string.pref_key_low_battery_level), default_app_battery_level
 			);
 
 			boolean default_tab_peer_debug = getResources().getBoolean(R.bool.pref_default_tab_peers_show_debug_flags);
-			app.licensed = preferences.getBoolean(
+			app.showPeerDebugFlags = preferences.getBoolean(
 				getString(R.string.pref_key_tab_peers_show_debug_flags), default_tab_peer_debug
 			);
 
@@ -390,8 +389,8 @@ public class MyService extends Service {
 			);
 
 			boolean default_app_enable_scheduling = getResources().getBoolean(R.bool.pref_default_enable_scheduling);
-			// wasInBackground holds the scheduling switch that runUpdate checks.
-			app.wasInBackground = preferences.getBoolean(
+			// runUpdate checks this switch on every tick.
+			app.schedulingEnabled = preferences.getBoolean(
 				getString(R.string.pref_key_enable_scheduling), default_app_enable_scheduling
 			);
 
@@ -671,7 +670,7 @@ public class MyService extends Service {
 			}
 
 			boolean pause = false;
-			if (app.wasInBackground) {
+			if (app.schedulingEnabled) {
 				app.calendar.setTimeInMillis(System.currentTimeMillis());
 				int currentMinutes = app.calendar.get(Calendar.HOUR_OF_DAY) * 60 + app.calendar.get(Calendar.MINUTE);
 				// Minutes are counted from local midnight (0 to 1439). The window includes its
@@ -760,11 +759,11 @@ public class MyService extends Service {
 					lastTickTime += oneSecondMs;
 				}
 
-				// sessionTicks is raised by event 1 in handleActions. Torrents are saved at most
-				// once per tick, however many such events arrived.
-				if (app.sessionTicks > 0) {
+				// torrentListChanges is raised by event 1 in handleActions. Torrents are saved at
+				// most once per tick, however many such events arrived.
+				if (app.torrentListChanges > 0) {
 					app.saveTorrents();
-					app.sessionTicks = 0;
+					app.torrentListChanges = 0;
 				}
 			}
 

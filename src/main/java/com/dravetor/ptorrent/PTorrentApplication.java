@@ -583,10 +583,10 @@ public class PTorrentApplication extends Application {
 
     PendingPathSet pendingPathSet = new PendingPathSet();
 
-    int sessionTicks = 0;
+    int torrentListChanges = 0;
 
-    public final void incrementSessionTicks() {
-        sessionTicks++;
+    public final void incrementTorrentListChanges() {
+        torrentListChanges++;
     }
 
 
@@ -625,19 +625,19 @@ public class PTorrentApplication extends Application {
     PackageInfo packageInfo = null;
     boolean storagePermitted = false;
     boolean pausedByUser = false;
-    public boolean licensed = false;
+    public boolean showPeerDebugFlags = false;
 
     /**
      * A low-battery shutdown starts only when this count is zero.
      */
     final void incrementActivityCount() {
-        pendingOperations++;
+        activityCount++;
     }
     final void decrementActivityCount() {
-        pendingOperations--;
+        activityCount--;
     }
     final boolean noActiveActivities() {
-        return pendingOperations == 0;
+        return activityCount == 0;
     }
 
 
@@ -672,13 +672,13 @@ public class PTorrentApplication extends Application {
         }
     }
 
-    int batteryLevel = 0;
-    int batteryThreshold = 100;
+    int lowBatteryLevel = 0;
+    int batteryLevel = 100;
     int batteryCharging = 1;
     int batteryMode    = BatteryModeFlags.BATTERY_OFF;
 
-    boolean inBackground      = false;
-    boolean wasInBackground   = false;
+    boolean shutdownAfterCompleted = false;
+    boolean schedulingEnabled      = false;
     int scheduleStartMinute = 0;
     int scheduleEndMinute = 0;
     // Minutes until the scheduled pause ends
@@ -688,7 +688,7 @@ public class PTorrentApplication extends Application {
 
     ShutDownTimerThread shutdownTimer = null;
 
-    int pendingOperations = 0;
+    int activityCount = 0;
 
     long lastTickTime = System.currentTimeMillis();
     long adDisplayTime = 0L;
@@ -2070,10 +2070,10 @@ public class PTorrentApplication extends Application {
                 break;
 
             case BatteryModeFlags.BATTERY_PAUSE:
-                // Pauses when batteryLevel is at or above batteryThreshold and batteryCharging is
+                // Pauses when batteryLevel is at or below lowBatteryLevel and batteryCharging is
                 // 0. Each transition bumps the operation counter and shows its toast once, not on
                 // every call.
-                if ((batteryThreshold <= batteryLevel) &&
+                if ((batteryLevel <= lowBatteryLevel) &&
                         (batteryCharging == 0)) {
                     if (lowBatteryPaused == false) {
                         lowBatteryPaused = true;
@@ -2095,7 +2095,7 @@ public class PTorrentApplication extends Application {
 
             case BatteryModeFlags.BATTERY_SHUTDOWN:
                 int SECONDS_WAIT = 20;
-                if ((batteryThreshold <= batteryLevel) &&
+                if ((batteryLevel <= lowBatteryLevel) &&
                         (batteryCharging == 0)) {
                     // A low-battery shutdown starts only once, and only while the activity count
                     // is zero.

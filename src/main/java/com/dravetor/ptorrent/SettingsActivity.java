@@ -782,7 +782,7 @@ public class SettingsActivity extends ThemedActivity2 implements SharedPreferenc
 			} else if (pref.getKey().equals(getString(R.string.pref_key_maxConnectionsPerTorrent))) {
 				jb(value);
 			} else if (pref.getKey().equals(getString(R.string.pref_key_low_battery_level))) {
-				app.batteryLevel = value;
+				app.lowBatteryLevel = value;
 				app.updateBatteryState();
 			}
 		} else if (pref instanceof CheckBoxPreference) {
@@ -839,13 +839,13 @@ public class SettingsActivity extends ThemedActivity2 implements SharedPreferenc
 
 				});
 			} else if (pref.getKey().equals(getString(R.string.pref_key_tab_peers_show_debug_flags))) {
-				app.licensed = enable;
+				app.showPeerDebugFlags = enable;
 			} else if (pref.getKey().equals(getString(R.string.pref_key_tab_peers_enable_sorting_of_peers))) {
 				ne(enable);
 			} else if (pref.getKey().equals(getString(R.string.pref_key_enable_scheduling))) {
-				app.wasInBackground = enable;
+				app.schedulingEnabled = enable;
 			} else if (pref.getKey().equals(getString(R.string.pref_key_shutdown_after_completed))) {
-				app.inBackground = enable;
+				app.shutdownAfterCompleted = enable;
 			}
 		} else if (pref instanceof TimePreference) {
 			int value;

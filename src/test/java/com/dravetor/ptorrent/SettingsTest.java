@@ -63,13 +63,13 @@ public class SettingsTest extends AppTestSupport {
 		((SeekBarPreference) pref(activity, R.string.pref_key_maxActiveDownloads)).setValue(7);
 		assertEquals(7, engineValue("dt"));
 		((SeekBarPreference) pref(activity, R.string.pref_key_low_battery_level)).setValue(35);
-		assertEquals(35, app().batteryLevel);
+		assertEquals(35, app().lowBatteryLevel);
 		((CheckBoxPreference) pref(activity, R.string.pref_key_dht)).setChecked(false);
 		assertEquals(false, engineValue("ht"));
 		((CheckBoxPreference) pref(activity, R.string.pref_key_enable_scheduling)).setChecked(true);
-		assertTrue(app().wasInBackground);
+		assertTrue(app().schedulingEnabled);
 		((CheckBoxPreference) pref(activity, R.string.pref_key_shutdown_after_completed)).setChecked(true);
-		assertTrue(app().inBackground);
+		assertTrue(app().shutdownAfterCompleted);
 		((CheckBoxPreference) pref(activity, R.string.pref_key_move_completed_torrent)).setChecked(true);
 		assertTrue(ShadowPTorrentApplication.engine().settings.pa);
 		((TimePreference) pref(activity, R.string.pref_key_enable_scheduling_start_time)).setTime(7, 30);
