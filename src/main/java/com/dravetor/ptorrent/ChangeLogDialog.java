@@ -23,7 +23,7 @@ public final class ChangeLogDialog {
 	public ChangeLogDialog(FragmentActivity activity){
 		this.app = ((PTorrentApplication) activity.getApplication());
 		this.activity = activity;
-        packageInfo = app.getPackageInfo2();
+        packageInfo = app.getPackageInfo();
 		eulaPrefix = activity.getString(R.string.eula_prefix);
 		// The key includes versionCode, so each app version has its own seen flag.
 		changeLogKey = activity.getString(R.string.change_log_prefix)+packageInfo.versionCode;

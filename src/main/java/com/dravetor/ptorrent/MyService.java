@@ -623,7 +623,7 @@ public class MyService extends Service {
 		 */
 		private Void runUpdate() {
 			app.previousStats.tf = app.getMaxTorrents();
-			app.pendingTorrentNext.py = app.getSortMode();
+			app.pendingTorrentNext.py = app.getProgressMode();
 
 			if ((app.flags & 2) != 0) {
 				if (app.pendingTorrentNext.py == PTorrentApplication.ProgressModeFlags.PROGRESS_RANGE - 1) {

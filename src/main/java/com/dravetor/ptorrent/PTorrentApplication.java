@@ -504,7 +504,7 @@ public class PTorrentApplication extends Application {
     protected int maxTorrents = SchedulerFlags.SCHED_A-1;
 
     // Set of torrents selected in the current action
-    SelectedTorrentQueue torrentHashes = new SelectedTorrentQueue();
+    SelectedTorrentQueue selectedTorrents = new SelectedTorrentQueue();
 
 
     public final void setPriority(int priority) {
@@ -543,7 +543,7 @@ public class PTorrentApplication extends Application {
     public int requestedTa = 0;
     public int requestedReLength = 0;
 
-    protected int maxSpeedFlags = ProgressModeFlags.PROGRESS_A-1;
+    protected int progressMode = ProgressModeFlags.PROGRESS_A-1;
 
     TorrentHashList[] pathTables = {
             new TorrentHashList(),
@@ -747,8 +747,8 @@ public class PTorrentApplication extends Application {
     final int speedSampleSizes[] = {1, 5, 2, 3, 2, 5, 2, 3, 2};
 
 
-    public final int statusCodes[] = {5, 6, 6, 4, 5, 6, 6, 4, 4};
-    public final double statusWeights[] = {1.0, 5.0, 0.16666666667, 0.5, 1.0, 5.0, 0.16666666667, 0.5, 1.0};
+    public final int gridLabelSteps[] = {5, 6, 6, 4, 5, 6, 6, 4, 4};
+    public final double gridLabelScales[] = {1.0, 5.0, 0.16666666667, 0.5, 1.0, 5.0, 0.16666666667, 0.5, 1.0};
 
 
 
@@ -759,8 +759,8 @@ public class PTorrentApplication extends Application {
     SharedPreferences preferences;
 
     /**
-     * Rows are mapped to these values by ordinal from TorrentTable.kt. The order must not change,
-     * and the first constant keeps every other value at its index.
+     * Rows are mapped to these values by ordinal from TorrentTable's kt. The order must not
+     * change, and the first constant keeps every other value at its index.
      */
     public enum TorrentStatus {
         unused_enum_for_backwards_compatibility,
@@ -1625,7 +1625,7 @@ public class PTorrentApplication extends Application {
      * The result is cached once found. It stays null if the lookup fails, and the lookup is
      * retried on the next call.
      */
-    public final PackageInfo getPackageInfo2() {
+    public final PackageInfo getPackageInfo() {
         if (packageInfo == null) {
             try {
                 packageInfo = getPackageManager().getPackageInfo(
@@ -1654,7 +1654,7 @@ public class PTorrentApplication extends Application {
             }
         }
         if (changeLogSeen == false) {
-            final PackageInfo packageInfo = getPackageInfo2();
+            final PackageInfo packageInfo = getPackageInfo();
             // The key includes versionCode, so each new version starts with an unset flag.
             String key = getString(R.string.change_log_prefix) + packageInfo.versionCode;
             if (preferences == null) {
@@ -1905,11 +1905,11 @@ public class PTorrentApplication extends Application {
             instance.getReadLock().unlock();
         }
     }
-    public final void setSortMode(int newState) {
-        maxSpeedFlags = newState;
+    public final void setProgressMode(int newState) {
+        progressMode = newState;
     }
-    public final int getSortMode() {
-        return maxSpeedFlags;
+    public final int getProgressMode() {
+        return progressMode;
     }
 
     /**

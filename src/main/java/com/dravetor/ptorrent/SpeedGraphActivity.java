@@ -113,9 +113,10 @@ public class SpeedGraphActivity extends ThemedActivity implements MyService.Upda
         });
         
         // Bottom labels count back from the right edge: reverseValue = 24 - value, so value 24 is
-        // 0. A line is labelled only when reverseValue is a multiple of statusCodes[gridIndex],
-        // and the label is reverseValue * statusWeights[gridIndex]. With a step of 6 and a weight
-        // of 5, labels appear at reverseValue 24, 18, 12, 6 and 0 as 120, 90, 60, 30 and 0.
+        // 0. A line is labelled only when reverseValue is a multiple of
+        // gridLabelSteps[gridIndex], and the label is reverseValue * gridLabelScales[gridIndex].
+        // With a step of 6 and a scale of 5, labels appear at reverseValue 24, 18, 12, 6 and 0 as
+        // 120, 90, 60, 30 and 0.
         mySimpleXYPlot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).setFormat(new NumberFormat(){
 
 			@Override
@@ -125,10 +126,10 @@ public class SpeedGraphActivity extends ThemedActivity implements MyService.Upda
 				double reverseValue = 24 - value; 
 				// gridIndex must already be a valid index here. It is -1 until selectGridSize
 				// runs, which is why onCreate calls it before the redrawer exists.
-				boolean markThisLine = (reverseValue % app.statusCodes[gridIndex] == 0);
+				boolean markThisLine = (reverseValue % app.gridLabelSteps[gridIndex] == 0);
 				
 				if (markThisLine)
-					retBuff = new StringBuffer(""+(int)(reverseValue * app.statusWeights[gridIndex]));
+					retBuff = new StringBuffer(""+(int)(reverseValue * app.gridLabelScales[gridIndex]));
 				return retBuff;
 			}
 

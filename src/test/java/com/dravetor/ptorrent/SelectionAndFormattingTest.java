@@ -35,7 +35,7 @@ public class SelectionAndFormattingTest extends AppTestSupport {
 		assertEquals("B", table.findName(table.ms[1]));
 		assertEquals("", table.findName(-7));
 
-		PTorrentApplication.SelectedTorrentQueue selection = app().torrentHashes;
+		PTorrentApplication.SelectedTorrentQueue selection = app().selectedTorrents;
 		selection.selectAll();
 		selection.deselect(table.ms[1], 1);
 		assertFalse(selection.selectedFlags[1]);
