@@ -35,9 +35,9 @@ public class MyService extends Service {
 
 	public native void ta(
 		int flags,
-		PTorrentApplication.TorrentFileCache currentState, PTorrentApplication.TorrentTable previousState,
-		PTorrentApplication.TorrentState stats,
-		PTorrentApplication.TorrentHashList pendingState, PTorrentApplication.TorrentStatsSnapshot currentStats
+		PTorrentApplication.TorrentFileCache torrentFileCache, PTorrentApplication.TorrentTable table,
+		PTorrentApplication.TorrentState torrentState,
+		PTorrentApplication.TorrentHashList hashList, PTorrentApplication.TorrentStatsSnapshot statsSnapshot
 	);
 
 	public native void da(PTorrentApplication.TorrentState state);
@@ -344,8 +344,7 @@ public class MyService extends Service {
 		String message = "";
 		/**
 		 * Stays true unless a magnet intent sets it, so onPostExecute shows a toast only after an
-		 * unpaused magnet add. The file branch declares its own local startPaused and leaves this
-		 * field true.
+		 * unpaused magnet add. The file branch leaves this field true.
 		 */
 		boolean startPaused = true;
 
@@ -582,14 +581,14 @@ public class MyService extends Service {
 						}
 					} else if (action.equals("kg")) {
 						String file = startIntent.getStringExtra("ba");
-						boolean startPaused = startIntent.getBooleanExtra("mi", false);
+						boolean sequentialDownload = startIntent.getBooleanExtra("mi", false);
 						String saveStorage = startIntent.getStringExtra("na");
-						int sequentialDownloadMode = startIntent.getIntExtra("lo", 3);
-						int downloadPriority = startIntent.getIntExtra("do", 0);
+						int priority = startIntent.getIntExtra("lo", 3);
+						int dataFileCount = startIntent.getIntExtra("do", 0);
 						Bundle bundle = startIntent.getExtras();
 						int[] priorityList = bundle.getIntArray("ee");
 
-						app.addTorrentFile(file, startPaused, saveStorage, sequentialDownloadMode, downloadPriority, priorityList);
+						app.addTorrentFile(file, sequentialDownload, saveStorage, priority, dataFileCount, priorityList);
 					}
 				}
 				// Cleared so the same request is not handled twice.
@@ -891,7 +890,7 @@ public class MyService extends Service {
 			if (shutdownMode) {
 				label = getString(R.string.notification_force_shutdown);
 				intent.setAction(getString(R.string.action_intent_force_shutdown));
-				if (Build.VERSION.SDK_INT < 17) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					notificationBuilder.setContentTitle(getString(R.string.notification_title_click_to_force_shutdown));
 				} else {
 					notificationBuilder.setContentTitle(getString(R.string.notification_title_shutting_down));
