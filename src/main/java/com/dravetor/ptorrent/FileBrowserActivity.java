@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -57,8 +56,8 @@ public class FileBrowserActivity extends ThemedActivity {
     Queue<String> recentPaths;
     public ArrayAdapter<FileEntry> fileAdapter;
     final int maxRecentPaths = 5;
-    final String actionTypeKey = "kz";
-    final String lastDirectoryKey = "di";
+    final String drawerEnabledKey = "kz";
+    final String actionTypeKey = "di";
     String startDirectory = null;
     CharSequence drawerOpenedTitle;
     CharSequence drawerClosedTitle;
@@ -178,7 +177,7 @@ public class FileBrowserActivity extends ThemedActivity {
 		}
     	
     	//add tertiary private dirs on API 19 and later
-		if (android.os.Build.VERSION.SDK_INT >= 19) {		
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {		
 	    	int privateIndex = 0;
 			for (TorrentEntry entry : app.tertiaryStorageList) {
 				drawerTitles.add(getString(R.string.filebrowser_drawer_sd_card_secondary_private_path) + getString(R.string.colon) + privateIndex);
@@ -191,12 +190,10 @@ public class FileBrowserActivity extends ThemedActivity {
 	}
     
     private void initDrawer() {
-        drawerOpenedTitle = drawerClosedTitle = (CharSequence) getTitle();
+        drawerOpenedTitle = drawerClosedTitle = getTitle();
         drawerLayout = (DrawerLayout) findViewById(R.id.file_browser_drawer_layout);
 
         navigationView = (NavigationView) findViewById(R.id.navigationView_fileBrowserDrawer);
-        Menu menu = navigationView.getMenu();
-        List<MenuItem> items = new ArrayList<MenuItem>();
         drawerListView = (ListView) findViewById(R.id.listview_fileBrowserDrawer);
         drawerAdapter = new DrawerAdapter(this, drawerTitles, drawerPaths, drawerIcons);
         drawerListView.setAdapter(drawerAdapter);
@@ -479,7 +476,7 @@ public class FileBrowserActivity extends ThemedActivity {
      * differ only in the new-folder and select items.
      */
     final void hideWriteActions() {
-    	if (android.os.Build.VERSION.SDK_INT >= 21) {
+    	if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			readOnlyTextView.setVisibility(View.GONE);
 			grantAccessItem.setVisible(false);
 		}
@@ -498,7 +495,7 @@ public class FileBrowserActivity extends ThemedActivity {
     }
     
     final void showWriteActions() {
-    	if (android.os.Build.VERSION.SDK_INT >= 21) {
+    	if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			readOnlyTextView.setVisibility(View.GONE);
 			grantAccessItem.setVisible(false);
 		}
@@ -513,12 +510,11 @@ public class FileBrowserActivity extends ThemedActivity {
     	case 1: //folder selection result
     		if (resultCode == RESULT_OK) {
     			String newFolderPath = data.getStringExtra("bh");
-    			getSupportFragmentManager().findFragmentByTag("op");
     			FileBrowserWriteFragmentDialog.onFolderSelected(newFolderPath);
     		}
     		break;
 		case 8: //api 21 SAF write grant result
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if (resultCode == RESULT_OK) {
 		            Uri uri = data.getData();
 		            // Only a tree URI that meets both tests is taken as a volume root: its path
@@ -597,7 +593,6 @@ public class FileBrowserActivity extends ThemedActivity {
 			setSupportActionBar(topToolbar);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setDisplayShowTitleEnabled(false);
-			getSupportActionBar();
 			getSupportActionBar().setHomeButtonEnabled(true);
 			bottomToolbar = (Toolbar)findViewById(R.id.toolbar_bottom);
 			(bottomToolbar != null ? bottomToolbar : topToolbar).setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -672,16 +667,13 @@ public class FileBrowserActivity extends ThemedActivity {
 			}
 		} else {
 			try {
-				// These keys are read by what they hold, not by their names. lastDirectoryKey
-				// carries the action type and actionTypeKey the drawer flag, matching
-				// onSaveInstanceState.
-				actionType = savedInstanceState.getInt(lastDirectoryKey);
+				actionType = savedInstanceState.getInt(actionTypeKey);
 				workerFragment = (DatabaseTaskFragment)getSupportFragmentManager().findFragmentByTag("db");
 				startDirectory = savedInstanceState.getString("dt");
 				if (startDirectory == null) startDirectory = getLastDirectory();
 				//listen to drawer toggle events
 				initDrawer();
-				drawerEnabled = savedInstanceState.getBoolean(actionTypeKey);
+				drawerEnabled = savedInstanceState.getBoolean(drawerEnabledKey);
 				// When the drawer flag is false the drawer is locked closed.
 				if (drawerEnabled) {
 					//drawer navigation enabled
@@ -739,13 +731,10 @@ public class FileBrowserActivity extends ThemedActivity {
 					return view;
 				}
 			};
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				readOnlyTextView = (TextView)findViewById(R.id.currentlyFolderIsReadOnlyTextView);
 			}
 			ListView fileListView = (ListView) findViewById(R.id.fileListView);
-	        LinearLayout.LayoutParams lv = new LinearLayout.LayoutParams(
-	        	    LinearLayout.LayoutParams.MATCH_PARENT,
-	        	    LinearLayout.LayoutParams.MATCH_PARENT);
 	        fileListView.setAdapter(fileAdapter);
 	        fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -921,10 +910,10 @@ public class FileBrowserActivity extends ThemedActivity {
 					// segment last occurs. /mnt/sd with segment sd gives /mnt. /mnt gives an empty
 					// string, which is mapped to the root.
 					String oldPath = dirList.remove(dirList.size() - 1);
-					String nesPath = currentDirectory.toString().substring(
+					String parentPath = currentDirectory.toString().substring(
 							0, currentDirectory.toString().lastIndexOf(getString(R.string.slash) + oldPath));
 
-					loadDirectory(nesPath.isEmpty() ? getString(R.string.slash): nesPath);
+					loadDirectory(parentPath.isEmpty() ? getString(R.string.slash): parentPath);
 				}
 				return true;
 			}
@@ -968,13 +957,13 @@ public class FileBrowserActivity extends ThemedActivity {
             			showWriteActions();
             		}
             	} else { //not inside a storage root or private dir
-            		if (android.os.Build.VERSION.SDK_INT >= 21) {
+            		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             			if (app.isPathInStorage(currentPath)) {
     	        			//selected a path on external storage
     	        			if (FileUtils.hasWriteAccess(currentDirectory, app)) {
     	        				showWriteActions();
     	        			} else {
-    	        				if (android.os.Build.VERSION.SDK_INT >= 21) {
+    	        				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
     								readOnlyTextView.setVisibility(View.VISIBLE);
     								grantAccessItem.setVisible(true);
     							}
@@ -1060,8 +1049,8 @@ public class FileBrowserActivity extends ThemedActivity {
         if (currentDirectory != null)
         	outState.putString("dt", currentDirectory.getAbsolutePath());
         // These keys and "dt" must stay in step with the reads in onCreate.
-        outState.putInt(lastDirectoryKey, actionType);
-		outState.putBoolean(actionTypeKey, drawerEnabled);
+        outState.putInt(actionTypeKey, actionType);
+		outState.putBoolean(drawerEnabledKey, drawerEnabled);
 	}
 
     /* Comparator sorts the files list in alphabetical order in the listview */
