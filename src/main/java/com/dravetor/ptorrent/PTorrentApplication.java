@@ -971,10 +971,7 @@ public class PTorrentApplication extends Application {
     public static String formatSpeed(double dNum, int length) {
         // length must not exceed the formatted length, or charAt(length - 1) throws. "%.3f" always
         // gives at least five characters.
-        String format;
-        format = String.format("%.3f", dNum);
-
-        String altered = format;
+        String altered = String.format("%.3f", dNum);
 
 
         // Examples with length 4: 1.5 becomes "1.500" and then "1.50". 123.456 has '.' at index 3
@@ -1002,8 +999,7 @@ public class PTorrentApplication extends Application {
         // negatives included, print as whole bytes right-aligned to five characters, such as "
         // 1024 B". Values still at 1024 or more after four divisions return "" without postFix.
         double d = inputBytes;
-        String kb = " KB";
-        String[] p = {kb, " MB", " GB", " TB"};
+        String[] p = {" KB", " MB", " GB", " TB"};
 
         String result = "";
         if (d > 1024) {
@@ -1130,7 +1126,6 @@ public class PTorrentApplication extends Application {
      * @return Extension of the path as a string
      */
     public static String getFileExtension(String path) {
-        String delim = ".";
         int index ;
         if (TextUtils.isEmpty(path)) {
             return "";
@@ -1150,7 +1145,7 @@ public class PTorrentApplication extends Application {
         if (path.isEmpty()) {
             return "";
         }
-        index = path.lastIndexOf(delim.charAt(0));
+        index = path.lastIndexOf('.');
 
         if (index >= 0) {
             path = path.substring(index+1);
@@ -1328,21 +1323,19 @@ public class PTorrentApplication extends Application {
         } else {
             switch (networkType) {
                 case NetworkTypeFlags.NET_WIFI:
-                    networkAvailable = ((activeNetworkType == 1)  ? true : false);
+                    networkAvailable = (activeNetworkType == 1);
                     break;
 
                 case NetworkTypeFlags.NET_WIFI_WIMAX:
-                    networkAvailable = (
-                            ((activeNetworkType == 1) || (activeNetworkType == 2))
-                            ? true : false);
+                    networkAvailable = ((activeNetworkType == 1) || (activeNetworkType == 2));
                     break;
 
                 case NetworkTypeFlags.NET_MOBILE:
-                    networkAvailable = ((activeNetworkType == 3) ? true : false);
+                    networkAvailable = (activeNetworkType == 3);
                     break;
 
                 case NetworkTypeFlags.NET_ETHERNET:
-                    networkAvailable = ((activeNetworkType == 4) ? true : false);
+                    networkAvailable = (activeNetworkType == 4);
                     break;
 
                 case NetworkTypeFlags.NET_ANY:
@@ -1532,11 +1525,9 @@ public class PTorrentApplication extends Application {
                     ot(torrentListSnapshot);
 
 
-                    int versionCode = Build.VERSION.SDK_INT;
                     // The SAF helpers cj, iq, pz and zj need API 21, the same limit they check
                     // themselves.
-                    boolean supportsSAF = (versionCode >= 21);
-                    wt(supportsSAF);
+                    wt(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
 
 
                     StorageLocator loc = new StorageLocator(getBaseContext());
@@ -1549,7 +1540,7 @@ public class PTorrentApplication extends Application {
                     for(int i = 0; i < 20; i++ ) {
                         StorageLocator.TorrentEntry entry = storageEntries.get("bq"+i);
                         if (entry != null)
-                            storageList.add(storageEntries.get("bq"+i));
+                            storageList.add(entry);
                         else
                             break;
                     }
@@ -1557,7 +1548,7 @@ public class PTorrentApplication extends Application {
                     for(int i = 0; i < 20; i++ ) {
                         StorageLocator.TorrentEntry entry = storageEntries.get("yu"+i);
                         if (entry != null)
-                            secondaryStorageList.add(storageEntries.get("yu"+i));
+                            secondaryStorageList.add(entry);
                         else
                             break;
                     }
@@ -1565,7 +1556,7 @@ public class PTorrentApplication extends Application {
                     for(int i = 0; i < 20; i++ ) {
                         StorageLocator.TorrentEntry entry = storageEntries.get("cb"+i);
                         if (entry != null)
-                            tertiaryStorageList.add(storageEntries.get("cb"+i));
+                            tertiaryStorageList.add(entry);
                         else
                             break;
                     }
@@ -1726,7 +1717,7 @@ public class PTorrentApplication extends Application {
         String clipboardText = "";
 
         try {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 clipboardText = clipboard != null  ? clipboard.getText().toString() : "";
             } else {

@@ -295,7 +295,7 @@ public class SettingsActivity extends ThemedActivity2 implements SharedPreferenc
 		// Below API 21, widget tags left unhandled are built as their AppCompat counterparts so
 		// they pick up AppCompat styling. Returning null lets the inflater create the default
 		// view.
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			switch (name) {
 				case "EditText" :
 					return new AppCompatEditText(this, attrs);
@@ -531,14 +531,14 @@ public class SettingsActivity extends ThemedActivity2 implements SharedPreferenc
 			public final boolean onPreferenceChange(Preference paramPreference, Object paramObject)
 			{
 				String value = paramObject.toString();
-				int isSelected = proxyTypePref.findIndexOfValue(value);
+				int selectedIndex = proxyTypePref.findIndexOfValue(value);
 
 				defaultProxyPort = getResources().getString(R.string.pref_default_proxy_port);
 
 				// This switches on the position of the new value in the entries list, not on the
 				// value string itself. Position 6 forces the port to the I2P default and locks it,
 				// along with the credentials.
-				switch (isSelected)
+				switch (selectedIndex)
 				{
 					case 3 :
 					case 5 :

@@ -56,7 +56,6 @@ public class SpeedGraphActivity extends ThemedActivity implements MyService.Upda
         
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_top);
 		setSupportActionBar(toolbar);
-		getSupportActionBar();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Text views and prefs must be assigned before selectGridSize runs below, since it updates

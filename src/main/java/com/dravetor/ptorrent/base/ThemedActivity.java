@@ -28,7 +28,7 @@ public class ThemedActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		IntentFilter filter = new IntentFilter(getString(R.string.action_intent_finish_all_activities));
 		// From API 33 a receiver of the app's own broadcasts must say it is not exported.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(finishReceiver, filter);
