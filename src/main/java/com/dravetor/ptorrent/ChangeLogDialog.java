@@ -30,7 +30,7 @@ public final class ChangeLogDialog {
 		prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 	}
 	
-	public void show2(){
+	public void show(){
 
 		final String title = activity.getString(R.string.app_name_ptorrent)+activity.getString(R.string.space)+activity.getString(R.string.version)+packageInfo.versionName;
 	    String message = activity.getString(R.string.support_development_or_thanks_for_buying)

@@ -13,9 +13,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The launcher screen: a navigation drawer whose entries open the app's jobs. It asks for the
- * licence agreement and storage access, starts MyService when it is not running and hands a
- * magnet link it was opened with to the session.
+ * The launcher screen: a navigation drawer whose entries open the app's screens and actions. It
+ * asks for the licence agreement and storage access, starts MyService when it is not running and
+ * hands a magnet link it was opened with to the session.
  */
 public class MainActivity extends com.dravetor.ptorrent.base.ThemedActivity implements DrawerFragment.DrawerItemListener {
 
@@ -51,7 +51,7 @@ public class MainActivity extends com.dravetor.ptorrent.base.ThemedActivity impl
 		app.initPreferences();
 		app.loadPrefsForEarlyChecks();
 		if (!app.changeLogSeen) {
-			new ChangeLogDialog(this).show2();
+			new ChangeLogDialog(this).show();
 		}
 		if (!app.eulaAccepted) {
 			new ChangeLogDialog(this).showEula();

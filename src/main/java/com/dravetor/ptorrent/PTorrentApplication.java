@@ -182,8 +182,9 @@ public class PTorrentApplication extends Application {
         public String[] qm = new String[50];
 
         /**
-         * Uses the same pattern over the first mg entries of ax. pendingPaths must have room for
-         * every entry that can match.
+         * Writes the entries among the first mg of ax that are in paths, in order, to the front of
+         * pendingPaths and returns how many were written. pendingPaths must have room for every
+         * entry that can match.
          */
         public final int collectMatching(Set<String> paths, String[] pendingPaths) {
             int pathCount = 0;

@@ -37,12 +37,12 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.mnm.seekbarpreference.SeekBarPreference;
-import com.dravetor.ptorrent.base.ThemedActivity2;
+import com.dravetor.ptorrent.base.ThemedPreferenceActivity;
 import com.dravetor.ptorrent.utils.TimePreference;
 
 import java.io.File;
 
-public class SettingsActivity extends ThemedActivity2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsActivity extends ThemedPreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 	/**
 	 * Directory preference whose value is being picked in the file browser.
@@ -391,8 +391,8 @@ public class SettingsActivity extends ThemedActivity2 implements SharedPreferenc
 
 		// The toolbar must be the first child of the inflated AppBarLayout. Its navigation button
 		// closes the activity.
-		Toolbar bar2 = (Toolbar) toolbarlayout.getChildAt(0);
-		bar2.setNavigationOnClickListener(new View.OnClickListener() {
+		Toolbar toolbar = (Toolbar) toolbarlayout.getChildAt(0);
+		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public final void onClick(View view) {
@@ -693,13 +693,13 @@ public class SettingsActivity extends ThemedActivity2 implements SharedPreferenc
 		Preference pref = findPreference(key);
 		updateSummary(pref);
 
-		SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		if (pref instanceof ListPreference) {
 
 			// List values are stored as integer strings. A missing key parses as "0", and a
 			// non-numeric value throws NumberFormatException.
-			int value = Integer.parseInt(pref2.getString(pref.getKey(), "0"));
+			int value = Integer.parseInt(defaultPrefs.getString(pref.getKey(), "0"));
 
 			if (pref.getKey().equals(getString(R.string.pref_key_downloadLimit))) {
 				tr(value);
@@ -719,7 +719,7 @@ public class SettingsActivity extends ThemedActivity2 implements SharedPreferenc
 				app.updateBatteryState();
 			}
 		} else if (pref instanceof EditTextPreference) {
-			String text = pref2.getString(pref.getKey(), "");
+			String text = defaultPrefs.getString(pref.getKey(), "");
 			// Text that does not parse leaves value at 0, which fails the range check below and
 			// restores the last accepted text.
 			int value = 0;
@@ -769,7 +769,7 @@ public class SettingsActivity extends ThemedActivity2 implements SharedPreferenc
 				}
 			}
 		} else if (pref instanceof SeekBarPreference) {
-			int value = pref2.getInt(pref.getKey(), 0);
+			int value = defaultPrefs.getInt(pref.getKey(), 0);
 
 			if (pref.getKey().equals(getString(R.string.pref_key_maxActiveDownloads))) {
 				dt(value);
@@ -786,7 +786,7 @@ public class SettingsActivity extends ThemedActivity2 implements SharedPreferenc
 				app.updateBatteryState();
 			}
 		} else if (pref instanceof CheckBoxPreference) {
-			boolean enable = pref2.getBoolean(pref.getKey(), false);
+			boolean enable = defaultPrefs.getBoolean(pref.getKey(), false);
 
 			if (pref.getKey().equals(getString(R.string.pref_key_random_port))) {
 				if (enable) {
@@ -794,7 +794,7 @@ public class SettingsActivity extends ThemedActivity2 implements SharedPreferenc
 					// registered, that write re-enters this callback for the listening-port key,
 					// so the range check and un run on it too.
 					int port = rm();
-					SharedPreferences.Editor edit = pref2.edit();
+					SharedPreferences.Editor edit = defaultPrefs.edit();
 					edit.putString(getString(R.string.pref_key_listening_port), Integer.toString(port));
 					edit.apply();
 				}
@@ -813,10 +813,10 @@ public class SettingsActivity extends ThemedActivity2 implements SharedPreferenc
 			} else if (pref.getKey().equals(getString(R.string.pref_key_watch_incoming_directory))) {
 				// The directory is re-read from storage because the picker may have changed it
 				// since onCreate.
-				incomingDir = pref2.getString(getString(R.string.pref_key_default_incoming_dir), defaultIncomingDir);
+				incomingDir = defaultPrefs.getString(getString(R.string.pref_key_default_incoming_dir), defaultIncomingDir);
 				ko(enable, incomingDir);
 			} else if (pref.getKey().equals(getString(R.string.pref_key_move_completed_torrent))) {
-				completedDir = pref2.getString(getString(R.string.pref_key_default_completed_dir), defaultCompletedDir);
+				completedDir = defaultPrefs.getString(getString(R.string.pref_key_default_completed_dir), defaultCompletedDir);
 				ye(enable, completedDir);
 			} else if (pref.getKey().equals(getString(R.string.pref_key_media_scanner))) {
 				mediaScannerPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -849,16 +849,16 @@ public class SettingsActivity extends ThemedActivity2 implements SharedPreferenc
 			}
 		} else if (pref instanceof TimePreference) {
 			int value;
-			TimePreference pref1 = (TimePreference) pref;
+			TimePreference timePref = (TimePreference) pref;
 
 			if (pref.getKey().equals(getString(R.string.pref_key_enable_scheduling_start_time))) {
 				// Minutes since midnight, for example 7:30 gives 450 and 23:59 gives 1439. The
 				// value is always within 0 to 1439 if hour and minute are in their clock ranges.
-				value = pref1.hour * 60 + pref1.minute;
+				value = timePref.hour * 60 + timePref.minute;
 
 				app.scheduleStartMinute = value;
 			} else if (pref.getKey().equals(getString(R.string.pref_key_enable_scheduling_end_time))) {
-				value = pref1.hour * 60 + pref1.minute;
+				value = timePref.hour * 60 + timePref.minute;
 
 				app.scheduleEndMinute = value;
 			}

@@ -5,5 +5,5 @@ import android.preference.PreferenceActivity;
 /**
  * Base of the preference screens.
  */
-public class ThemedActivity2 extends PreferenceActivity {
+public class ThemedPreferenceActivity extends PreferenceActivity {
 }
