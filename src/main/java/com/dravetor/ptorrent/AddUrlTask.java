@@ -49,7 +49,7 @@ public final class AddUrlTask extends AsyncTask<UrlRequest,Void,Void>{
 	}
 	
 	@Override
-	protected void onPostExecute(Void ig) {
+	protected void onPostExecute(Void unused) {
 		if (actionType==PTorrentApplication.SortOrderFlags.ADD_URL)
 			Toast.makeText(app, (activity.getString(R.string.added_url)+activity.getString(R.string.colon)+addedUrl),Toast.LENGTH_LONG).show();
 		else

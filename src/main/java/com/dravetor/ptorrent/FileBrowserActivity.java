@@ -272,10 +272,10 @@ public class FileBrowserActivity extends ThemedActivity {
     	}
     	
     	if (app.selectedStorage != null) {
-			String object = app.selectedStorage.directory.getPath();
+			String storagePath = app.selectedStorage.directory.getPath();
 			// The selected storage path is always offered, but added only once.
-			if (pathSpinnerAdapter.getPosition(object) == -1)
-				pathSpinnerAdapter.add(object);
+			if (pathSpinnerAdapter.getPosition(storagePath) == -1)
+				pathSpinnerAdapter.add(storagePath);
     	}
     	
     	// Plain compareTo is case-sensitive, so uppercase paths sort before lowercase ones.

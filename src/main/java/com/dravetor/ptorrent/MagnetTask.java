@@ -29,7 +29,7 @@ public final class MagnetTask extends AsyncTask<MagnetRequest,Void,Void>{
 	}
 	
 	@Override
-	protected void onPostExecute(Void ig) {
+	protected void onPostExecute(Void unused) {
 		Toast.makeText(app, (app.getString(R.string.magnet_url)+app.getString(R.string.colon)+result),Toast.LENGTH_SHORT).show();
 	}
 }

@@ -221,7 +221,7 @@ public class MyService extends Service {
 	 * earlier one, and the last one is returned for UpdateTask to show as a toast.
 	 */
 	final String handleActions(int[] events, String[] objects, int eventCount) {
-		String string = "";
+		String message = "";
 		for (int i = 0; i < eventCount; i++) {
 			switch (events[i]) {
 				case 1:
@@ -321,17 +321,17 @@ public class MyService extends Service {
 					} else {
 						switch (events[i]) {
 							case 4:
-								string = getString(R.string.error_downloading_metadata);
+								message = getString(R.string.error_downloading_metadata);
 								break;
 							case 5:
-								string = getString(R.string.torrent_already_added);
+								message = getString(R.string.torrent_already_added);
 								break;
 						}
 					}
 					break;
 			}
 		}
-		return string;
+		return message;
 	}
 
 	/**
@@ -621,7 +621,7 @@ public class MyService extends Service {
 		 * calls ta, then handles events, counts, speed samples and saving.
 		 */
 		private Void runUpdate() {
-			app.previousStats.tf = app.getMaxTorrents();
+			app.nextStats.tf = app.getMaxTorrents();
 			app.pendingTorrentNext.py = app.getProgressMode();
 
 			if ((app.flags & 2) != 0) {
@@ -724,7 +724,7 @@ public class MyService extends Service {
 					ta(
 						app.flags,
 						app.stats,
-						app.previousStats,
+						app.nextStats,
 						app.pendingTorrentNext,
 						app.pathTableNext,
 						app.torrentStateNext
@@ -790,7 +790,7 @@ public class MyService extends Service {
 						stateListener.onUpdateStart();
 					}
 					if ((app.flags & 1) != 0) {
-						PTorrentApplication.TorrentTable from = app.previousStats, to = app.currentStats;
+						PTorrentApplication.TorrentTable from = app.nextStats, to = app.currentStats;
 						for (int i = 0; i < from.kg; i++) {
 							to.ms[i] = from.ms[i]; to.se[i] = from.se[i]; to.po[i] = from.po[i]; to.eg[i] = from.eg[i];
 							to.wf[i] = from.wf[i]; to.al[i] = from.al[i]; to.rr[i] = from.rr[i]; to.ji[i] = from.ji[i];

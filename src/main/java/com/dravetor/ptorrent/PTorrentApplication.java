@@ -492,7 +492,7 @@ public class PTorrentApplication extends Application {
      * completion code reads currentStats as well.
      */
     TorrentTable currentStats  = statsBuffers[0];
-    TorrentTable previousStats = statsBuffers[1];
+    TorrentTable nextStats = statsBuffers[1];
 
 
     public final int getMaxTorrents() {

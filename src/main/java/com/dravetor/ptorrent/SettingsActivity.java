@@ -476,14 +476,14 @@ public class SettingsActivity extends ThemedPreferenceActivity implements Shared
 		{
 
 			@Override
-			public final boolean onPreferenceClick(Preference paramPreference)
+			public final boolean onPreferenceClick(Preference preference)
 			{
 				pendingDirTarget = DirTarget.SAVE_DIR;
-				Intent dl = new Intent("qa", null, getBaseContext(), FileBrowserActivity.class);
+				Intent browserIntent = new Intent("qa", null, getBaseContext(), FileBrowserActivity.class);
 
-				dl.putExtra("ai",
+				browserIntent.putExtra("ai",
 						defaultSharedPreferences.getString(getString(R.string.pref_key_default_save_dir), savePathDefault));
-				startActivityForResult(dl, 1);
+				startActivityForResult(browserIntent, 1);
 
 				return true;
 			}
@@ -493,14 +493,14 @@ public class SettingsActivity extends ThemedPreferenceActivity implements Shared
 		{
 
 			@Override
-			public final boolean onPreferenceClick(Preference paramPreference)
+			public final boolean onPreferenceClick(Preference preference)
 			{
 				pendingDirTarget = DirTarget.COMPLETED_DIR;
-				Intent dl = new Intent("qa", null, getBaseContext(), FileBrowserActivity.class);
+				Intent browserIntent = new Intent("qa", null, getBaseContext(), FileBrowserActivity.class);
 
-				dl.putExtra("ai",
+				browserIntent.putExtra("ai",
 						defaultSharedPreferences.getString(getString(R.string.pref_key_default_completed_dir), defaultCompletedDir));
-				startActivityForResult(dl, 1);
+				startActivityForResult(browserIntent, 1);
 
 				return true;
 			}
@@ -510,15 +510,15 @@ public class SettingsActivity extends ThemedPreferenceActivity implements Shared
 		{
 
 			@Override
-			public final boolean onPreferenceClick(Preference paramPreference)
+			public final boolean onPreferenceClick(Preference preference)
 			{
 				pendingDirTarget = DirTarget.INCOMING_DIR;
-				Intent dl = new Intent("qa", null, getBaseContext(), FileBrowserActivity.class);
+				Intent browserIntent = new Intent("qa", null, getBaseContext(), FileBrowserActivity.class);
 
-				dl.putExtra("ai",
+				browserIntent.putExtra("ai",
 						defaultSharedPreferences.getString(getString(R.string.pref_key_default_incoming_dir),
 								defaultIncomingDir));
-				startActivityForResult(dl, 1);
+				startActivityForResult(browserIntent, 1);
 
 				return true;
 			}
@@ -528,9 +528,9 @@ public class SettingsActivity extends ThemedPreferenceActivity implements Shared
 		{
 
 			@Override
-			public final boolean onPreferenceChange(Preference paramPreference, Object paramObject)
+			public final boolean onPreferenceChange(Preference preference, Object newValue)
 			{
-				String value = paramObject.toString();
+				String value = newValue.toString();
 				int selectedIndex = proxyTypePref.findIndexOfValue(value);
 
 				defaultProxyPort = getResources().getString(R.string.pref_default_proxy_port);
@@ -571,9 +571,9 @@ public class SettingsActivity extends ThemedPreferenceActivity implements Shared
 		lowBatteryActionPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
-			public final boolean onPreferenceChange(Preference preference, Object paramObject) {
+			public final boolean onPreferenceChange(Preference preference, Object newValue) {
 
-				String batteryAction = paramObject.toString();
+				String batteryAction = newValue.toString();
 				updateLowBatteryLevelEnabled(batteryAction);
 				return true;
 			}

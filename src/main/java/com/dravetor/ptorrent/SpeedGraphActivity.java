@@ -147,7 +147,7 @@ public class SpeedGraphActivity extends ThemedActivity implements MyService.Upda
         PlotStatistics histStats = new PlotStatistics(1000,false);
         mySimpleXYPlot.addListener(histStats);
         
-        final int gridIndexTemp = prefs.getInt(getString(R.string.pref_key_speed_graph_grid_size_selection), 0);
+        final int savedGridIndex = prefs.getInt(getString(R.string.pref_key_speed_graph_grid_size_selection), 0);
         Spinner spinner = (Spinner) findViewById(R.id.spinner_nav); 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         	@Override
@@ -169,8 +169,8 @@ public class SpeedGraphActivity extends ThemedActivity implements MyService.Upda
 
         // Apply the saved grid first, then sync the spinner; the order keeps gridIndex valid
         // before any label is formatted.
-        selectGridSize(gridIndexTemp);
-        spinner.setSelection(gridIndexTemp);
+        selectGridSize(savedGridIndex);
+        spinner.setSelection(savedGridIndex);
     	// At most 100 redraws per second, not started here; onResume starts it.
     	redrawer = new Redrawer(Arrays.asList(new Plot[]{mySimpleXYPlot}),100,
     			false);
